@@ -1,0 +1,6 @@
+package com.alrevo.medreminder
+
+/**
+ * Event with no data; its type alone signals a logout.
+ */
+class LogOutEvent

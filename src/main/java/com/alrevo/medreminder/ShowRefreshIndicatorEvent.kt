@@ -1,0 +1,6 @@
+package com.alrevo.medreminder
+
+/**
+ * Carries no data; the type alone signals that a refresh indicator should be shown.
+ */
+class ShowRefreshIndicatorEvent

@@ -1,0 +1,8 @@
+package com.alrevo.medreminder.model
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclass keeps the generic type so Gson can resolve BindBoxResponse at runtime.
+ */
+class FetchBindBoxTypeToken: TypeToken<BindBoxResponse>() { }

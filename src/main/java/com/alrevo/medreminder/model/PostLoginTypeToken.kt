@@ -1,0 +1,8 @@
+package com.alrevo.medreminder.model
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Token carrying LoginResponse as the Gson target type for the login body.
+ */
+class PostLoginTypeToken : TypeToken<LoginResponse>()

@@ -1,0 +1,31 @@
+package com.alrevo.medreminder.model
+
+import kotlin.math.abs
+
+data class Record(
+    val ordinal: Int, val time: String, val offset: Int?, val therapy: List<Therapy>
+) {
+    /**
+     * Returns label text and an ARGB colour. An empty therapy list always reads as an extra dose,
+     * whatever the offset.
+     */
+    fun getNarrative(): Pair<String, Int> {
+        if (therapy.isNotEmpty()) {
+            when (offset) {
+                // A null offset on a scheduled record means the dose was missed.
+                null -> return "漏服" to 0xFFFA6A6A.toInt()
+                0 -> return "准点服药" to 0xFF00C853.toInt()
+                else -> return if (offset > 0) "延后${offset}分钟服药" to 0xFF1A7BFF.toInt()
+                else "提前${abs(offset)}分钟服药" to 0xFF1A7BFF.toInt()
+            }
+        }
+        return "额外服药" to 0xFFA0A0A0.toInt()
+    }
+
+    /**
+     * Matches the null branch of getNarrative; extra records never count as missing.
+     */
+    fun isMissingRecord(): Boolean {
+        return therapy.isNotEmpty() && offset == null
+    }
+}

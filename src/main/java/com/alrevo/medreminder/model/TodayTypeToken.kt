@@ -1,0 +1,8 @@
+package com.alrevo.medreminder.model
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing keeps the generic type available to Gson at runtime.
+ */
+class TodayTypeToken : TypeToken<TodayResponse>() {}

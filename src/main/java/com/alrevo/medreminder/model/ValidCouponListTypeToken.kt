@@ -1,0 +1,8 @@
+package com.alrevo.medreminder.model
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Captures CouponListResponse as a runtime Type for Gson's fromJson.
+ */
+class ValidCouponListTypeToken : TypeToken<CouponListResponse>()
