@@ -41,9 +41,9 @@ object PayRepo {
         Fuel.get(
             PATH_PRODUCT_LIST,
             parameters = listOf("userid" to Persistence.getUserAndBox(context).first)
-        ).response(productListDeserializer(Gson())) {
+        ).response(ProductListDeserializer(Gson())) {
                 request, response, responseResult ->
-            responseResult.handle(productListHandler(successCallback, context))
+            ProductListCallback(successCallback, context)(request, response, responseResult)
         }
     }
 
@@ -56,9 +56,9 @@ object PayRepo {
         Fuel.get(
             PATH_PRODUCT_DETAIL,
             parameters = listOf("userid" to Persistence.getUserAndBox(context).first, "sku" to sku, "source" to source)
-        ).response(productDeserializer(Gson())) {
+        ).response(ProductDeserializer(Gson())) {
                 request, response, responseResult ->
-            responseResult.handle(productHandler(successCallback, context))
+            ProductCallback(successCallback, context)(request, response, responseResult)
         }
     }
 
@@ -70,9 +70,9 @@ object PayRepo {
         Fuel.get(
             PATH_PRODUCT_DETAIL,
             parameters = listOf("userid" to Persistence.getUserAndBox(context).first, "sku" to sku)
-        ).response(productDetailDeserializer(Gson())) {
+        ).response(ProductDetailDeserializer(Gson())) {
                 request, response, responseResult ->
-            responseResult.handle(productDetailHandler(successCallback, context))
+            ProductDetailCallback(successCallback, context)(request, response, responseResult)
         }
     }
 
@@ -80,9 +80,9 @@ object PayRepo {
         Fuel.get(
             PATH_SHOPPING_CART,
             parameters = listOf("userid" to Persistence.getUserAndBox(context).first)
-        ).response(shoppingCartDeserializer(Gson())) {
+        ).response(ShoppingCartDeserializer(Gson())) {
                 request, response, responseResult ->
-            responseResult.handle(shoppingCartHandler(successCallback, context))
+            ShoppingCartCallback(successCallback, context)(request, response, responseResult)
         }
     }
 
@@ -95,9 +95,9 @@ object PayRepo {
             ShoppingCartRequest(Persistence.getUserAndBox(context).first, productRequest)
         // Inside the lambda, `request` is Fuel's request and shadows the local ShoppingCartRequest
         // of the same name, so the body being sent cannot be read from within the callback.
-        Fuel.post(PATH_SHOPPING_CART_ADD).jsonBody(Gson().toJson(request)).response(addShoppingCartDeserializer(Gson())) {
+        Fuel.post(PATH_SHOPPING_CART_ADD).jsonBody(Gson().toJson(request)).response(ShoppingCartDeserializer(Gson())) {
                 request, response, responseResult ->
-            responseResult.handle(addShoppingCartHandler(successCallback, context))
+            ShoppingCartCallback(successCallback, context)(request, response, responseResult)
         }
     }
 
@@ -109,9 +109,9 @@ object PayRepo {
         val request =
             ShoppingCartRequest(Persistence.getUserAndBox(context).first, productRequest)
         Fuel.post(PATH_SHOPPING_CART_UPDATE).jsonBody(Gson().toJson(request))
-            .response(updateShoppingCartDeserializer(Gson())) {
+            .response(UpdateShoppingCartDeserializer(Gson())) {
                     request, response, responseResult ->
-                responseResult.handle(updateShoppingCartHandler(successCallback, context))
+                UpdateShoppingCartResultHandler(successCallback, context)(request, response, responseResult)
             }
     }
 
@@ -128,9 +128,9 @@ object PayRepo {
         val request =
             ShoppingCartRemoveRequest(Persistence.getUserAndBox(context).first, sku, spec)
         Fuel.post(PATH_SHOPPING_CART_REMOVE).jsonBody(Gson().toJson(request))
-            .response(removeShoppingCartDeserializer(Gson())) {
+            .response(RemoveShoppingCartDeserializer(Gson())) {
                     request, response, responseResult ->
-                responseResult.handle(removeShoppingCartHandler(successCallback, context))
+                RemoveShoppingCartResultHandler(successCallback, context)(request, response, responseResult)
             }
     }
 
@@ -151,9 +151,9 @@ object PayRepo {
             Persistence.getUserAndBox(context).first,
             units, couponId, source.description
         )
-        Fuel.post(PATH_ENQUIRY).jsonBody(Gson().toJson(request)).response(enquiryDeserializer(Gson())) {
+        Fuel.post(PATH_ENQUIRY).jsonBody(Gson().toJson(request)).response(EnquiryDeserializer(Gson())) {
                 request, response, responseResult ->
-            responseResult.handle(enquiryHandler(successCallback, context))
+            EnquiryResultHandler(successCallback, context)(request, response, responseResult)
         }
     }
 
@@ -178,9 +178,9 @@ object PayRepo {
             source.description
         )
         Fuel.post(PATH_PLACE_ORDER).jsonBody(Gson().toJson(req))
-            .response(placeOrderDeserializer(Gson())) {
+            .response(PlaceOrderDeserializer(Gson())) {
                     request, response, responseResult ->
-                responseResult.handle(placeOrderHandler(successCallback, errorCallback, context))
+                PlaceOrderResultHandler(successCallback, errorCallback, context)(request, response, responseResult)
             }
     }
 
@@ -201,9 +201,9 @@ object PayRepo {
             payType
         )
         Fuel.post(PATH_CONTINUE_ORDER).jsonBody(Gson().toJson(req))
-            .response(continuePayDeserializer(Gson())) {
+            .response(PlaceOrderDeserializer(Gson())) {
                     request, response, responseResult ->
-                responseResult.handle(continuePayHandler(successCallback, errorCallback, context))
+                PlaceOrderCallback(successCallback, errorCallback, context)(request, response, responseResult)
             }
     }
 
@@ -215,9 +215,9 @@ object PayRepo {
             PATH_PAY_STATE,
             parameters = listOf("userid" to Persistence.getUserAndBox(context).first, "orderid" to orderId)
         )
-            .response(payStateDeserializer(Gson())) {
+            .response(PayStateDeserializer(Gson())) {
                     request, response, responseResult ->
-                responseResult.handle(payStateHandler(successCallback, context))
+                PayStateCallback(successCallback, context)(request, response, responseResult)
             }
     }
 
@@ -233,7 +233,7 @@ object PayRepo {
                     return Gson().fromJson(reader, object : TypeToken<OrderListResponse>() {}.type)
                 }
             }) { request, response, result ->
-                result.handle(orderListHandler(successCallback, context))
+                OrderListCallback(successCallback, context)(request, response, result)
             }
     }
 
@@ -248,19 +248,19 @@ object PayRepo {
         Fuel.post(
             PATH_WX_PAY,
             parameters = listOf("userid" to Persistence.getUserAndBox(context).first, "sku" to sku)
-        ).response(wxPayDeserializer(Gson())) {
+        ).response(WxPayDeserializer(Gson())) {
                 request, response, responseResult ->
-            responseResult.handle(wxPayHandler(successCallback, errorCallback, context))
+            WxPayResultHandler(successCallback, errorCallback, context)(request, response, responseResult)
         }
     }
 
-    fun fetchUserAddress(context: Activity, successCallback: (ShopAddress) -> Unit) {
+    fun fetchUserAddress(context: Activity, successCallback: (ShopAddress?) -> Unit) {
         Fuel.get(
             PATH_USER_ADDRESS,
             parameters = listOf("userid" to Persistence.getUserAndBox(context).first)
-        ).response(userAddressDeserializer(Gson())) {
+        ).response(UserAddressDeserializer(Gson())) {
                 request, response, responseResult ->
-            responseResult.handle(userAddressHandler(successCallback, context))
+            UserAddressCallback(successCallback, context)(request, response, responseResult)
         }
     }
 
@@ -282,9 +282,9 @@ object PayRepo {
             address.address
         )
         Fuel.post(PATH_USER_ADDRESS).jsonBody(Gson().toJson(req))
-            .response(postUserAddressDeserializer(Gson())) {
+            .response(PostUserAddressDeserializer(Gson())) {
                     request, response, responseResult ->
-                responseResult.handle(postUserAddressHandler(successCallback, errorCallback, context))
+                UserAddressResultHandler(successCallback, errorCallback, context)(request, response, responseResult)
             }
     }
 
@@ -296,9 +296,9 @@ object PayRepo {
         Fuel.get(
             PATH_COUPON_VALID,
             parameters = listOf("userid" to Persistence.getUserAndBox(context).first, "sku" to sku)
-        ).response(validCouponDeserializer(Gson())) {
+        ).response(ValidCouponListDeserializer(Gson())) {
                 request, response, responseResult ->
-            responseResult.handle(validCouponHandler(successCallback, context))
+            ValidCouponListCallback(successCallback, context)(request, response, responseResult)
         }
     }
 
@@ -306,9 +306,9 @@ object PayRepo {
         Fuel.get(
             PATH_COUPON_UNUSED,
             parameters = listOf("userid" to Persistence.getUserAndBox(context).first)
-        ).response(unusedCouponDeserializer(Gson())) {
+        ).response(UnusedCouponListDeserializer(Gson())) {
                 request, response, responseResult ->
-            responseResult.handle(unusedCouponHandler(successCallback, context))
+            UnusedCouponListCallback(successCallback, context)(request, response, responseResult)
         }
     }
 

@@ -10,7 +10,8 @@ import java.io.Reader
 class PlaceOrderDeserializer(
         private val gson: Gson
 ) : ResponseDeserializable<PlaceOrderResponse> {
-    override fun deserialize(reader: Reader): PlaceOrderResponse {
+    override fun deserialize(reader: Reader): PlaceOrderResponse? {
+        // Gson returns null for an empty body, which the handler treats as an error.
         return gson.fromJson(reader, PlaceOrderTypeToken().type)
     }
 }

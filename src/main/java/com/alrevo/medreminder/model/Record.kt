@@ -9,7 +9,7 @@ data class Record(
      * Returns label text and an ARGB colour. An empty therapy list always reads as an extra dose,
      * whatever the offset.
      */
-    fun getNarrative(): Pair<String, Int> {
+    val narrative: Pair<String, Int> get() {
         if (therapy.isNotEmpty()) {
             when (offset) {
                 // A null offset on a scheduled record means the dose was missed.
@@ -23,7 +23,7 @@ data class Record(
     }
 
     /**
-     * Matches the null branch of getNarrative; extra records never count as missing.
+     * Matches the null branch of narrative; extra records never count as missing.
      */
     fun isMissingRecord(): Boolean {
         return therapy.isNotEmpty() && offset == null

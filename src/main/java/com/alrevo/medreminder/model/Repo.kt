@@ -160,7 +160,7 @@ object Repo {
           // The user, box and clinic data are saved before `successCallback` runs, so the callback
           // can already read them from `Persistence`.
           if (it.code == 0) {
-            saveUserInfoAndClinicBrief(context, it.userId, it.nickname, it.portrait, it.boxId, it.clinicBrief)
+            saveUserInfoAndClinicBrief(context, it.userid, it.nickname, it.portrait, it.boxes.firstOrNull(), it.clinicProject)
             successCallback(it)
           } else {
             handleErrorResponse(context, it.code, it.message)
@@ -181,7 +181,7 @@ object Repo {
           // Box login saves the same fields as phone login, in the same order, before the
           // callback.
           if (it.code == 0) {
-            saveUserInfoAndClinicBrief(context, it.userId, it.nickname, it.portrait, it.boxId, it.clinicBrief)
+            saveUserInfoAndClinicBrief(context, it.userid, it.nickname, it.portrait, it.boxes.firstOrNull(), it.clinicProject)
             successCallback(it)
           } else {
             handleErrorResponse(context, it.code, it.message)
@@ -200,7 +200,7 @@ object Repo {
       .responseObject<LoginResponse> { _, _, result ->
         result.fold({
           if (it.code == 0) {
-            saveUserInfoAndClinicBrief(context, it.userId, it.nickname, it.portrait, it.boxId, it.clinicBrief)
+            saveUserInfoAndClinicBrief(context, it.userid, it.nickname, it.portrait, it.boxes.firstOrNull(), it.clinicProject)
             successCallback(it)
           } else {
             handleErrorResponse(context, it.code, it.message)
@@ -219,7 +219,7 @@ object Repo {
       .responseObject<LoginResponse> { _, _, result ->
         result.fold({
           if (it.code == 0) {
-            saveUserInfoAndClinicBrief(context, it.userId, it.nickname, it.portrait, it.boxId, it.clinicBrief)
+            saveUserInfoAndClinicBrief(context, it.userid, it.nickname, it.portrait, it.boxes.firstOrNull(), it.clinicProject)
             successCallback(it)
           } else {
             handleErrorResponse(context, it.code, it.message)
@@ -236,7 +236,7 @@ object Repo {
    * Null portrait and box id are stored as empty strings. Later calls rely on that, for example
    * the `isBlank()` and `isNotEmpty()` checks on the box id.
    */
-  private fun saveUserInfoAndClinicBrief(context: Activity, userId: String?, nickname: String?, portrait: String?, boxId: String?, clinicBrief: ClinicProjectBrief?) {
+  internal fun saveUserInfoAndClinicBrief(context: Activity, userId: String, nickname: String, portrait: String?, boxId: String?, clinicBrief: ClinicProjectBrief?) {
     Persistence.saveUserInfo(context, userId, nickname, portrait ?: "", boxId ?: "")
     // A login without clinic data removes any stored clinic project, so a project from an earlier
     // login never carries over to this user.
@@ -328,15 +328,15 @@ object Repo {
 
   /**
    * Null reminder and record lists are replaced with empty lists, so the callback never receives
-   * null. `clinicProjectId` is passed on as received.
+   * null. `remindersVersion` is passed on as received.
    */
-  fun fetchToday(context: Activity, errorCallback: () -> Unit, successCallback: (List<ReminderAndRecordResponse>, List<Record>, clinicProjectId: Int) -> Unit) {
+  fun fetchToday(context: Activity, errorCallback: () -> Unit, successCallback: (List<ReminderAndRecordResponse>, List<Record>, remindersVersion: Int?) -> Unit) {
     Persistence.getUserAndBox(context).let { (userId, boxId) -> Fuel.get(PATH_TODAY, listOf("userid" to userId, "boxid" to boxId)) }
       .responseObject<TodayResponse> { _, _, result ->
         result.fold({
           if (it.code == 0) {
             // An absent list from the server and an empty one look the same to the callback.
-            successCallback(it.reminders ?: emptyList(), it.records ?: emptyList(), it.clinicProjectId)
+            successCallback(it.reminders ?: emptyList(), it.otherRecords ?: emptyList(), it.remindersVersion)
           } else {
             handleErrorResponse(context, it.code, it.message)
             errorCallback()
@@ -477,9 +477,9 @@ object Repo {
     Persistence.getUserAndBox(context).let { (userId, boxId) -> Fuel.get(PATH_FETCH_RECORD_STATS_YEAR_AND_MONTH, listOf("userid" to userId, "boxid" to boxId, "year" to year, "month" to month)) }
       .responseObject<RecordStatsYearAndMonthResponse> { _, _, result ->
         result.fold({
-          // The first element of the pair is the year statistics and the second is the month
+          // The first element of the pair is the month statistics and the second is the year
           // statistics.
-          if (it.code == 0) successCallback(it.yearStats to it.monthStats) else handleErrorResponse(context, it.code, it.message)
+          if (it.code == 0) successCallback(it.month to it.year) else handleErrorResponse(context, it.code, it.message)
         }, {
           handleErrorResponse(context, it.response.statusCode, null)
         })
@@ -525,7 +525,7 @@ object Repo {
   fun fetchDayHealth(context: Activity, date: Date, successCallback: (DayHealthResponse) -> Unit) {
     // The date is formatted by `dateToStr()`, which must match the format the server expects for a
     // day.
-    Fuel.get(PATH_HEALTH_DAY, listOf("userid" to Persistence.getUserAndBox(context).first, "date" to date.dateToStr()))
+    Fuel.get(PATH_HEALTH_DAY, listOf("userid" to Persistence.getUserAndBox(context).first, "date" to dateToStr(date)))
       .responseObject<DayHealthResponse> { _, _, result ->
         result.fold({
           if (it.code == 0) successCallback(it) else handleErrorResponse(context, it.code, it.message)
@@ -688,30 +688,30 @@ object Repo {
    * This is a separate upload for medicine photos because the response also carries a name.
    * Failures are ignored without logging.
    */
-  fun uploadMedicinePhotoAsync(userId: String, path: String, successCallback: (name: String, url: String) -> Unit) {
+  fun uploadMedicinePhotoAsync(userId: String, path: String, successCallback: (url: String, name: String?) -> Unit) {
     // As in `uploadPhotoAsync`, the file is fully read just for logging, and a bad path throws
     // before the upload.
     println("upload image: $path, image size: ${File(path).readBytes().size}")
     Fuel.upload(PATH_UPLOAD_MEDICINE_PHOTO, parameters = listOf("userid" to userId)).add(FileDataPart(File(path), name = "photo"))
       .responseObject<UploadMedicinePhotoResponse> { _, _, result ->
-        result.fold({ successCallback(it.name, it.url) }, { })
+        result.fold({ successCallback(it.url, it.suggestions.firstOrNull()) }, { })
       }
   }
 
   // code -1 means the server could not be reached
-  private fun handleErrorResponse(context: Activity, code: Int, message: String?) {
+  internal fun handleErrorResponse(context: Activity, code: Int, message: String?) {
     // The callback runs once the request completes, which may be after the user has left the
     // screen, so no dialog is shown on an Activity that is already finishing.
     if (context.isFinishing) return
     if (message != null) {
-      context.alertMessageDialog(message)
+      alertMessageDialog(context, message)
     } else {
       val errorMsg = if (code == -1) {
         "无法连接到服务器"
       } else {
         "访问出错，请到微信公众号“示例助手”反馈问题。错误代码：$code"
       }
-      context.alertMessageDialog(errorMsg)
+      alertMessageDialog(context, errorMsg)
     }
   }
 }

@@ -6,7 +6,7 @@ data class ShopAddress(
     val area: List<String>,
     val address: String
 ) {
-    fun getAddressStr(): String {
+    val addressStr: String get() {
         // Area parts are joined with no separator and the street address follows directly, e.g.
         // ["广东省","深圳市"] + "南山路1号" gives "广东省深圳市南山路1号"; an empty area yields just the address.
         return area.joinToString(separator = "") + address

@@ -10,7 +10,7 @@ import com.github.kittinunf.result.Result
 class TodayCallback(
     private val successCallback: (reminders: List<ReminderAndRecordResponse>,
                                   otherRecords: List<Record>,
-                                  remindersVersion: Int) -> Unit,
+                                  remindersVersion: Int?) -> Unit,
     private val errorCallback: () -> Unit,
     private val context: Activity,
 ) : (Request, Response, Result<TodayResponse, FuelError>) -> Unit {

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Parses into the plain BaseResponse, since only code and message are read.
  */
-class UserAddressTypeToken : TypeToken<BaseResponse>()
+class PostUserAddressTypeToken : TypeToken<BaseResponse>()
