@@ -1,12 +1,14 @@
 package com.alrevo.stubserver
 
-import kotlin.random.Random
-
 internal fun StubServer.accountRoutes() {
     route("POST", "/medreminder/authcode/sms") { call ->
-        // The code would go out by SMS; here it stays in the store.
-        store.authCodes[call.param("phone") to call.param("type")] = "%06d".format(Random.nextInt(1000000))
+        store.sendAuthCode(call.param("phone"), call.param("type"))
         ok()
+    }
+    // The Retrofit calls (util/ApiService) answer with "error" instead of "code".
+    route("GET", "/authcode") { call ->
+        store.sendAuthCode(call.param("phone"), call.param("type"))
+        ok("error" to 0, "message" to "验证码已发送")
     }
     route("POST", "/medreminder/user/signup") { call ->
         store.checkAuthCode(call.param("phone"), call.param("authcode"))

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
+import kotlin.random.Random
 
 /** Everything the stand-in server keeps, in memory. */
 class Store {
@@ -19,6 +20,11 @@ class Store {
     fun register(phone: String, password: String, nickname: String): User {
         if (users.any { it.phone == phone }) throw Fail("该手机号已注册")
         return User("1" + (100000 + nextId()), phone, password, nickname).also { users += it }
+    }
+
+    /** The code would go out by SMS; here it stays in the store. */
+    fun sendAuthCode(phone: String, type: String) {
+        authCodes[phone to type] = "%06d".format(Random.nextInt(1000000))
     }
 
     fun checkAuthCode(phone: String, code: String) {

@@ -75,7 +75,7 @@ class StubServer(val port: Int) {
         val reply = if (handler == null) mapOf("code" to 404, "message" to "没有这个接口：$path") else try {
             synchronized(this) { handler(Call(path, params, json, files)) }
         } catch (e: Fail) {
-            mapOf("code" to 1, "message" to e.message)
+            mapOf("code" to 1, "error" to 1, "message" to e.message)
         }
         val bytes = gson.toJson(reply).toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")

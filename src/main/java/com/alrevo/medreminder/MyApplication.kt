@@ -2,6 +2,7 @@ package com.alrevo.medreminder
 
 import android.app.Application
 import com.alrevo.medreminder.model.ReminderAndRecordResponse
+import com.alrevo.medreminder.push.UniPush
 import com.github.kittinunf.fuel.core.FuelManager
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -23,5 +24,6 @@ class MyApplication : Application() {
         FuelManager.instance.basePath = getString(R.string.server_url)
         wxApi = WXAPIFactory.createWXAPI(this, WECHAT_APP_ID, true)
         wxApi.registerApp(WECHAT_APP_ID)
+        UniPush.init(this)
     }
 }

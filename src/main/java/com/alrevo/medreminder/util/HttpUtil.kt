@@ -1,0 +1,22 @@
+package com.alrevo.medreminder.util
+
+import com.github.kittinunf.fuel.core.FuelManager
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * The Retrofit calls of ApiService, sent to the same server as the repositories' Fuel calls (the
+ * base path MyApplication sets). Callers use both the `api` and the `getApi()` form.
+ */
+object HttpUtil {
+    @get:JvmName("api")
+    val api: ApiService by lazy {
+        Retrofit.Builder()
+            .baseUrl(FuelManager.instance.basePath + "/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ApiService::class.java)
+    }
+
+    fun getApi(): ApiService = api
+}
