@@ -62,6 +62,8 @@ resources() {
     -S src/main/res "${res[@]}" -S $T/aar-res/ids \
     --custom-package com.alrevo.medreminder --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J $T/generated-sources/r -F $T/app.ap_
+  # The project keeps its own Manifest.java, with the permissions the manifest declares.
+  find $T/generated-sources/r -name Manifest.java -delete
 }
 
 kotlinc() { # $1: output folder, $2: classpath; then the sources
