@@ -28,7 +28,7 @@ class AccountActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.row_write_off).setOnClickListener {
             // The write-off request runs only after the user confirms in the dialog; cancelling
             // sends nothing.
-            alertConfirmDialog(this, "您确定要将账号永久注销吗？", doAction = {
+            alertConfirmDialog(this, "您确定要将账号永久注销吗？", confirmCallback = {
                 Repo.postWriteOff(this, userId) {
                     // On success this screen closes first, then LogOutEvent goes to subscribers so
                     // other screens can drop the signed-in state.

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.alrevo.medreminder.model.BonusPointRepo
+import com.alrevo.medreminder.model.Persistence
 import com.alrevo.medreminder.model.BonusPointTaskSummary
 import org.greenrobot.eventbus.EventBus
 
@@ -73,7 +74,7 @@ class BonusPointActivity : BaseActivity() {
         // This task is done from the screen below this one, so closing is enough.
         findViewById<Button>(R.id.btn_daily_5_do).setOnClickListener { finish() }
         findViewById<Button>(R.id.btn_daily_6_do).setOnClickListener {
-            TucaoActivity.start(this)
+            FeedbackActivity.start(this, Persistence.getUserId(this))
         }
         findViewById<Button>(R.id.btn_daily_7_do).setOnClickListener {
             RecommendActivity.start(this)

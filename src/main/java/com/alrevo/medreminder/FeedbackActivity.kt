@@ -65,7 +65,7 @@ class FeedbackActivity : BaseActivity() {
 
         val api = HttpUtil.getApi()
         // userId is sent in two argument positions, together with a fixed source tag.
-        api.addFeedback(userId, userId, contact, text, "xiaojiling").enqueue(object : Callback<ResponseSimple> {
+        api.addFeedback(FeedbackActivity.userId, FeedbackActivity.userId, contact, text, "xiaojiling").enqueue(object : Callback<ResponseSimple> {
             override fun onResponse(call: Call<ResponseSimple>, response: Response<ResponseSimple>) {
                 // Dismiss before branching, so that every outcome closes the progress dialog.
                 progressDialog.dismiss()

@@ -188,7 +188,7 @@ class LoginActivity : BaseActivity() {
         val boxId = boxIdOrNull ?: ""
 
         // 保存业务数据
-        Persistence.saveLoginResponse(application, userId, boxId, nickname, portrait)
+        Persistence.saveUserInfo(application, userId, nickname, portrait, boxId)
 
         // 显示主窗口
         MainActivity.start(this)

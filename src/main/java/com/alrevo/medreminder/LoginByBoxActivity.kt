@@ -27,10 +27,10 @@ class LoginByBoxActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btn_login_by_box).setOnClickListener {
             // Scanning needs the camera, so the scanner opens only once CAMERA is granted;
             // otherwise the permission is requested and the result handler opens it.
-            if (checkPermission(Manifest.permission.CAMERA))
+            if (checkPermission(this, Manifest.permission.CAMERA))
                 ScanBoxSecretActivity.start(this)
             else
-                requestPermission(Manifest.permission.CAMERA)
+                requestPermission(this, Manifest.permission.CAMERA)
         }
     }
 

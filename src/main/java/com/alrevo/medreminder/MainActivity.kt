@@ -14,7 +14,6 @@ import android.view.KeyEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import com.alrevo.medreminder.constant.MSG_NOT_NOTIFY
 import com.alrevo.medreminder.fragment.CalendarFragment
 import com.alrevo.medreminder.fragment.EducationFragment
 import com.alrevo.medreminder.fragment.ReminderAndRecordFragment
@@ -265,7 +264,7 @@ class MainActivity : BaseActivity() {
         // 读取本地存储的用户信息，确认用户是否已经登录
         val (storedUser, storedBox) = Persistence.getUserAndBox(this)
         if (storedUser.isBlank()) {
-            LoginAndRegisterActivity.start(this)
+            LoginActivity.start(this)
             finish()
         } else {
             userId = storedUser
@@ -461,9 +460,9 @@ class MainActivity : BaseActivity() {
     // 加载目前提醒和服药记录
     fun fetchToday() {
         EventBus.getDefault().post(ShowRefreshIndicatorEvent())
-        Repo.fetchToday(this, onResponseFailListener = {
+        Repo.fetchToday(this, errorCallback = {
             updateReminderAndRecordFragment()
-        }, onResponseSuccessListener = { it1, it2, it3 ->
+        }, successCallback = { it1, it2, it3 ->
             reminderAndRecordList = it1
             otherRecordList = it2
             remindersVersion = it3
@@ -494,7 +493,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun startNotificationActivity(view: View) {
-        NotificationActivity.start(this)
+        SysNotificationActivity.start(this)
     }
 
     fun startNewReminderActivity(view: View) {
@@ -559,7 +558,7 @@ class MainActivity : BaseActivity() {
         MobclickAgent.onProfileSignOff()
         PushRepo.postRemoveDeviceToken(this, pushType, pushToken)
         Persistence.removeUserInfo(application)
-        LoginAndRegisterActivity.start(this)
+        LoginActivity.start(this)
         finish()
     }
 

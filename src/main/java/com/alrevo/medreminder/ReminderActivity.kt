@@ -188,7 +188,7 @@ class ReminderActivity : BaseActivity() {
         AlertDialog.Builder(this)
                 .setItems(arrayOf("拍照", "从相册中选取图片")) { _, which ->
                     val callback =
-                            object : ImagePicker.Callback {
+                            object : ImagePicker.Callback() {
                                 //拍照或选取后调用，返回编辑过的图片
                                 override fun onCropImage(image: Uri) {
                                     // The cropped image's Uri path is used directly as a file path
@@ -294,7 +294,7 @@ class ReminderActivity : BaseActivity() {
         // Both the phone number and the medicine-name length are checked only when SMS is one of
         // the chosen ways.
         if (ways.contains(1)) {
-            if (!phone.isPhoneNumber()) {
+            if (!isPhoneNumber(phone)) {
                 alertMessageDialog(this, "请检查手机号")
                 return false
             }

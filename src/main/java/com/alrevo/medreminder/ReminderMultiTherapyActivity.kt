@@ -73,9 +73,10 @@ class ReminderMultiTherapyActivity : BaseActivity() {
         TherapyRequest(
             medicine = it.medicine,
             dose = it.dose,
+            unit = it.unit,
             photo = it.photo
         )
-    }?.toMutableList() ?: mutableListOf(TherapyRequest("", 1.0, null))
+    }?.toMutableList() ?: mutableListOf(TherapyRequest("", 1.0, "粒", null))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -244,7 +245,7 @@ class ReminderMultiTherapyActivity : BaseActivity() {
         // These are copies taken from the editable list, so later edits do not change the posted
         // request.
         val submittedTherapyList = therapyRequestList.map {
-            Therapy(medicine = it.medicine, dose = it.dose, photo = it.photo)
+            Therapy(medicine = it.medicine, dose = it.dose, unit = it.unit, photo = it.photo, barcode = it.barcode, instruction = null)
         }.toList()
 
         println("submittedTherapyList: $submittedTherapyList")
@@ -285,7 +286,7 @@ class ReminderMultiTherapyActivity : BaseActivity() {
             1
         }
         val submittedTherapyList = therapyRequestList.map {
-            Therapy(medicine = it.medicine, dose = it.dose, photo = it.photo)
+            Therapy(medicine = it.medicine, dose = it.dose, unit = it.unit, photo = it.photo, barcode = it.barcode, instruction = null)
         }.toList()
 
         println("submittedTherapyList: $submittedTherapyList")
@@ -303,8 +304,8 @@ class ReminderMultiTherapyActivity : BaseActivity() {
         ).run {
             EventBus.getDefault().post(
                 UpdateReminderEvent(
-                    index = reminder!!.ordinal,
-                    request = this
+                    reminderId = reminder!!.ordinal,
+                    reminderRequest = this
                 )
             )
         }
@@ -318,7 +319,7 @@ class ReminderMultiTherapyActivity : BaseActivity() {
     private fun handleDeleteReminder() {
         EventBus.getDefault().post(
             DeleteReminderEvent(
-                index = reminder!!.ordinal
+                id = reminder!!.ordinal
             )
         )
 
@@ -340,7 +341,7 @@ class ReminderMultiTherapyActivity : BaseActivity() {
         } else if (ways.isEmpty()) {
             alertMessageDialog(this, "请选择提醒方式")
             return false
-        } else if (ways.contains(1) && !phone.isPhoneNumber()) {
+        } else if (ways.contains(1) && !isPhoneNumber(phone)) {
             alertMessageDialog(this, "请检查手机号")
             return false
         }
@@ -371,7 +372,7 @@ class ReminderMultiTherapyActivity : BaseActivity() {
             alertMessageDialog(this, "抱歉，一个提醒最多能添加5种药品。如果需要更多药品，请到微信公众号“服药精灵”给我们提建议。")
             return
         }
-        therapyRequestList.add(TherapyRequest("", 1.0, null))
+        therapyRequestList.add(TherapyRequest("", 1.0, "粒", null))
         recycler_therapy_editor.adapter = therapyListAdapter
         println("add is done: $therapyRequestList")
     }
@@ -427,7 +428,7 @@ class ReminderMultiTherapyActivity : BaseActivity() {
 
     inner class TherapyListAdapter : RecyclerView.Adapter<TherapyListAdapter.ViewHolder>() {
 
-        class ViewHolder(
+        inner class ViewHolder(
             itemView: View
         ) : RecyclerView.ViewHolder(itemView) {
             val editMedicine: AutoCompleteTextView = itemView.findViewById(R.id.edit_medicine)

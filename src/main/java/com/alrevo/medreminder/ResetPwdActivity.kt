@@ -16,8 +16,8 @@ class ResetPwdActivity: BaseActivity() {
          * This holds a direct reference to the login screen so a successful reset can call back
          * into it. It is set only through start().
          */
-        lateinit var loginActivity: LoginAndRegisterActivity
-        fun start(loginActivity: LoginAndRegisterActivity) {
+        lateinit var loginActivity: LoginActivity
+        fun start(loginActivity: LoginActivity) {
             this.loginActivity = loginActivity
             loginActivity.startActivity(Intent(loginActivity, ResetPwdActivity::class.java))
         }
@@ -69,10 +69,10 @@ class ResetPwdActivity: BaseActivity() {
 
         val pd = ProgressDialog.show(this, "", "请稍等")
         Repo.postResetPwd(this, phone,pwd,code,
-            onError = {
+            errorCallback = {
                 pd.dismiss()
             },
-            onSuccess = {
+            successCallback = {
                 pd.dismiss()
                 val loginActivity = loginActivity
                 loginActivity.handleResetPwdSuccess(phone)

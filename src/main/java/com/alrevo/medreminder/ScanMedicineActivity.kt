@@ -75,7 +75,7 @@ class ScanMedicineActivity : BaseActivity(), OnCaptureCallback {
                 }
                 updateTherapyAndStartInstructionActivity(medicineName, result, it)
             }, { _, _, msg ->
-                alertMessageDialog(this, msg) {
+                alertMessageDialog(this, msg ?: "") {
                     captureHelper.restartPreviewAndDecode()
                 }
             })
@@ -127,14 +127,14 @@ class ScanMedicineActivity : BaseActivity(), OnCaptureCallback {
         fun start(reminderActivity: ReminderActivity, medicineName: String) {
             Companion.reminderActivity = reminderActivity
             Companion.formerMedicineName = medicineName
-            if (reminderActivity.checkPermission(Manifest.permission.CAMERA)) {
+            if (checkPermission(reminderActivity, Manifest.permission.CAMERA)) {
                 reminderActivity.startActivity(
                     Intent(reminderActivity, ScanMedicineActivity::class.java)
                 )
             } else {
                 // Without camera permission nothing launches here; the request code 2 result is
                 // handled in ReminderActivity.
-                reminderActivity.requestPermission(Manifest.permission.CAMERA, 2)
+                requestPermission(reminderActivity, Manifest.permission.CAMERA, 2)
             }
         }
     }

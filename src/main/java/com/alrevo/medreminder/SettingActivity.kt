@@ -37,7 +37,7 @@ class SettingActivity : BaseActivity() {
                 Glide.with(this).load(portrait).into(findViewById<ImageView>(R.id.img_portrait))
             }
         }
-        val imagePickerCallback = object : ImagePicker.Callback {
+        val imagePickerCallback = object : ImagePicker.Callback() {
             override fun onPickImage(imageUri: Uri) {
             }
 

@@ -16,7 +16,7 @@ class ShopCouponActivity : BaseActivity() {
     companion object {
         /**
          * Static handoff from the order screen; the coupon chosen here is written back to it
-         * through setCoupon.
+         * through its coupon.
          */
         private var placeOrderActivity: ShopPlaceOrderActivity? = null
         private var sku: Int? = null
@@ -74,15 +74,15 @@ class ShopCouponActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val detail = dataSource[position]
-            holder.txtDiscount.text = toNumberStr(detail.discount)
+            holder.txtDiscount.text = detail.discount.toNumberStr()
             // A product name, when present, replaces the minimum-spend text; otherwise a minPrice
             // of 50.0 reads as spend-50-to-use via toNumberStr.
-            holder.txtUsageCondition.text = detail.product ?: ("满${toNumberStr(detail.minPrice)}可用")
+            holder.txtUsageCondition.text = detail.product ?: ("满${detail.minPrice.toNumberStr()}可用")
             holder.txtExpireTime.text = "有效期至${dateToStr(detail.expireDate)}"
 
             holder.item.setOnClickListener {
                 // Pushes the choice to the order screen, then closes so the user lands back on it.
-                placeOrderActivity?.setCoupon(detail)
+                placeOrderActivity?.coupon = detail
                 instance.finish()
             }
         }

@@ -125,7 +125,7 @@ class ShopPlaceOrderActivity : BaseActivity() {
             txtLoading.visibility = View.VISIBLE
             // The loading text shows while the order is posted and is hidden again only on
             // failure; on success it stays visible while the payment request is sent.
-            PayRepo.postPlaceOrder(this, purchaseUnits, coupon?.id, source, 1, onFailed = {
+            PayRepo.postPlaceOrder(this, purchaseUnits, coupon?.id, source, 1, errorCallback = {
                 txtLoading.visibility = View.INVISIBLE
             }) {
                 invokeWxPay(it.wxpay)

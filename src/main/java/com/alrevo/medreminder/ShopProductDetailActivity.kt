@@ -71,7 +71,7 @@ class ShopProductDetailActivity : BaseActivity() {
 
         /* 店铺 */
         findViewById<LinearLayout>(R.id.view_taobao_shop).setOnClickListener {
-            product.taobaoId?.let { openTaobaoShop(taobaoId = it) }
+            product.taobaoId?.let { openTaobaoShop(this, it) }
         }
 
         /* 去购物车 */
@@ -93,12 +93,12 @@ class ShopProductDetailActivity : BaseActivity() {
         super.onStart()
         // Checked in onStart rather than onCreate so the shop entry reappears or hides when the
         // user installs or removes Taobao and comes back.
-        findViewById<LinearLayout>(R.id.view_taobao_shop).visibility = if (this.isTaobaoInstalled() && (!product.taobaoId.isNullOrBlank())) View.VISIBLE else View.GONE
+        findViewById<LinearLayout>(R.id.view_taobao_shop).visibility = if (isTaobaoInstalled(this) && (!product.taobaoId.isNullOrBlank())) View.VISIBLE else View.GONE
     }
 
     private fun loadPictures() {
         // Pictures arrive asynchronously; first() throws if the response has an empty slides list.
-        PayRepo.fetchProductDetail(this, productId = product.sku) {
+        PayRepo.fetchProductDetail(this, sku = product.sku) {
             response ->
             Glide.with(this).load(response.slides.first()).
             diskCacheStrategy(DiskCacheStrategy.NONE).
@@ -147,7 +147,7 @@ class ShopProductDetailActivity : BaseActivity() {
     private fun showPickDialog(isDirectBuy: Boolean) {
         // Out-of-stock products never open the sheet, so neither buying nor adding to the cart is
         // reachable for them.
-        if (!product.isAvailable) { alertMessageDialog("商品缺货，正在努力补货中"); return }
+        if (!product.isAvailable) { alertMessageDialog(this, "商品缺货，正在努力补货中"); return }
         val view = layoutInflater.inflate(R.layout.dialog_bottom_sheet_shop_select, null)
         val imgSelectSpec = view.findViewById<ImageView>(R.id.img_select_spec)
         val txtSelectPrice = view.findViewById<TextView>(R.id.txt_select_price)
@@ -180,7 +180,7 @@ class ShopProductDetailActivity : BaseActivity() {
                 // alert.
                 specView.setOnClickListener { if (spec.isAvailable) {
                         selectSpec = spec.name; showPickDialog(isDirectBuy)
-                    } else alertMessageDialog("该颜色缺货，正在努力补货中")
+                    } else alertMessageDialog(this, "该颜色缺货，正在努力补货中")
                 }
                 panelSpec.addView(specView)
             }
@@ -199,11 +199,11 @@ class ShopProductDetailActivity : BaseActivity() {
             // "Red", "Red"]; null when nothing is selected.
             val spec = selectSpec?.let { MutableList(amount) { _ -> it } }
             if (isDirectBuy) {
-                val unit = PurchaseUnit(productId = product.sku, amount = amount, productName = product.productName, price = product.price, picture = product.picture, spec = spec)
+                val unit = PurchaseUnit(sku = product.sku, amount = amount, name = product.productName, unitPrice = product.price, picture = product.picture, specs = spec)
                 ShopPlaceOrderActivity.start(this, listOf(unit), source)
             } else {
                 PayRepo.postAddShoppingCart(this, CartProductRequest(product.sku, amount, spec)) {
-                    toastMessage("添加成功，我在购物车等你哦") }
+                    toastMessage(this, "添加成功，我在购物车等你哦") }
             }
             // The sheet is hidden right away, before the cart request answers, and selectSpec and
             // amount persist for the next opening.

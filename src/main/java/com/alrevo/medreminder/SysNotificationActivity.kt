@@ -81,7 +81,7 @@ class SysNotificationActivity : BaseActivity() {
                 // Rows are recycled, so the listener must be set or cleared on every bind;
                 // otherwise a row without a url would keep opening a previous row's page.
                 holder.itemSysMsg.setOnClickListener {
-                    NotificationWebviewActivity.start(this@SysNotificationActivity, url)
+                    WebviewActivity.start(this@SysNotificationActivity, url)
                 }
             } else {
                 holder.itemSysMsg.setOnClickListener(null)

@@ -55,10 +55,10 @@ class UserCouponActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val coupon = dataSource[position]
-            holder.txtDiscount.text = toNumberStr(coupon.discount)
+            holder.txtDiscount.text = coupon.discount.toNumberStr()
             // A coupon tied to a product shows the product; otherwise it shows the minimum spend,
             // e.g. minPrice 100 reads as "满100可用".
-            holder.txtUsageCondition.text = coupon.product ?: "满${toNumberStr(coupon.minPrice)}可用"
+            holder.txtUsageCondition.text = coupon.product ?: "满${coupon.minPrice.toNumberStr()}可用"
             // The label is always prefixed with "有效期至" followed by the formatted expiry date.
             holder.txtExpireTime.text = "有效期至${dateToStr(coupon.expireDate)}"
         }

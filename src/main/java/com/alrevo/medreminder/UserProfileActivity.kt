@@ -207,7 +207,7 @@ class UserProfileActivity : BaseActivity() {
         val userId = Persistence.getUserAndBox(this).component1()
         val request = BasicProfileRequest(userId)
         if (isPatient != null) {
-            request.isPatient = isPatient
+            request.patient = isPatient
             BonusPointRepo.postAddPoint(this, 104);
         }
         if (name != null) {

@@ -21,7 +21,7 @@ import com.alrevo.medreminder.MyApplication
 import com.alrevo.medreminder.R
 import com.alrevo.medreminder.RecommendActivity
 import com.alrevo.medreminder.SettingActivity
-import com.alrevo.medreminder.TucaoActivity
+import com.alrevo.medreminder.FeedbackActivity
 import com.alrevo.medreminder.UserCouponActivity
 import com.alrevo.medreminder.UserOrderActivity
 import com.alrevo.medreminder.UserProfileActivity
@@ -134,7 +134,7 @@ class UserFragment : BaseFragment() {
                 startDoctorActivity()
             },
             UserFunc("我要反馈", R.drawable.ic_feedback, true) {
-                TucaoActivity.start(requireActivity())
+                FeedbackActivity.start(requireActivity(), Persistence.getUserId(requireActivity()))
             },
             UserFunc("向药盒发消息", R.drawable.ic_boxmessage, boxId.isNotBlank()) {
                 BoxMessageActivity.start(requireActivity())

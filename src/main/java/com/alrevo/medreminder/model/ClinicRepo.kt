@@ -75,7 +75,7 @@ object ClinicRepo {
             }
     }
 
-    fun fetchGreeting(context: Activity, successCallback: (greetingResponse: ClinicGreetingResponse?) -> Unit) {
+    fun fetchGreeting(context: Activity, successCallback: (greetingResponse: ClinicGreetingResponse) -> Unit) {
         val userId = Persistence.getUserAndBox(context).first
 
         // This endpoint takes the user id under the name "patientid", not "userid".

@@ -6,5 +6,5 @@ package com.alrevo.medreminder.model
 data class DiaryRequest(
     val date: String,
     var content: String,
-    val pictures: List<String?>
+    val pictures: MutableList<String?>
 )
