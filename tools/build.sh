@@ -9,19 +9,9 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-# Sources left out of the build until their gaps are filled (bash patterns, from the project root).
-excluded() {
-  local f=$1 pat
-  while read -r pat; do
-    [[ -z $pat || $pat == \#* ]] && continue
-    [[ $f == $pat ]] && return 0
-  done < tools/excluded-sources.txt
-  return 1
-}
-
 sources() { # $1: extension; the remaining arguments: folders
-  local ext=$1 f; shift
-  find "$@" -name "*.$ext" 2>/dev/null | sort | while read -r f; do excluded "$f" || echo "$f"; done
+  local ext=$1; shift
+  find "$@" -name "*.$ext" 2>/dev/null | sort
 }
 
 resources() {
