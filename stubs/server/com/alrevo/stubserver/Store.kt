@@ -9,6 +9,7 @@ import kotlin.random.Random
 /** Everything the stand-in server keeps, in memory. */
 class Store {
     val users = mutableListOf<User>()
+    val boxes = mutableListOf<Box>()
     /** (phone, type) → the last code sent by SMS. */
     val authCodes = mutableMapOf<Pair<String, String>, String>()
     private var lastId = 0
@@ -17,14 +18,28 @@ class Store {
 
     fun user(call: Call): User = call.param("userid").let { id -> users.find { it.userid == id } } ?: throw Fail("用户不存在")
 
+    /** A user id starts with the way the user signs in: 1 phone or box, 2 WeChat, 3 QQ. */
+    fun newUser(kind: String, nickname: String, phone: String? = null, password: String = "") =
+        User(kind + (100000 + nextId()), phone, password, nickname).also { users += it }
+
     fun register(phone: String, password: String, nickname: String): User {
         if (users.any { it.phone == phone }) throw Fail("该手机号已注册")
-        return User("1" + (100000 + nextId()), phone, password, nickname).also { users += it }
+        return newUser("1", nickname, phone, password)
     }
+
+    fun socialUser(kind: String, identity: String, nickname: String) =
+        users.find { it.identity == identity } ?: newUser(kind, nickname).also { it.identity = identity }
+
+    /** The box with this secret or id; a box the server has not met yet is added. */
+    fun box(secret: String? = null, id: String? = null): Box =
+        boxes.find { it.secret == secret || it.boxId == id }
+            ?: Box(id ?: "BOX" + (100000 + nextId()), secret ?: "").also { boxes += it }
 
     /** The code would go out by SMS; here it stays in the store. */
     fun sendAuthCode(phone: String, type: String) {
-        authCodes[phone to type] = "%06d".format(Random.nextInt(1000000))
+        val code = "%06d".format(Random.nextInt(1000000))
+        authCodes[phone to type] = code
+        println("SMS to $phone: 验证码 $code")
     }
 
     fun checkAuthCode(phone: String, code: String) {
@@ -33,6 +48,8 @@ class Store {
 }
 
 class User(val userid: String, var phone: String?, var password: String, var nickname: String) {
+    /** The WeChat or QQ account the user signs in with. */
+    var identity: String? = null
     var portrait: String? = null
     var sms = 0
     val boxes = mutableListOf<String>()
@@ -40,6 +57,10 @@ class User(val userid: String, var phone: String?, var password: String, var nic
     var remindersVersion = 0
     val records = mutableListOf<Record>()
     var address: Map<String, Any?>? = null
+}
+
+class Box(val boxId: String, val secret: String) {
+    var model = "box001"
 }
 
 class Reminder(

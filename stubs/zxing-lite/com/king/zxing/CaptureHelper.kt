@@ -1,8 +1,8 @@
 /*
  * Stand-in for ZXingLite 1.x (com.king.zxing), which no registry serves. The camera is a device and
- * is not driven here: camera preview frames (luminance data) handed to onPreviewFrame are decoded
- * for real by ZXing's core library with the formats set through decodeFormats, and each text goes
- * to the OnCaptureCallback.
+ * is not driven here: camera preview frames (luminance data) handed to previewFrame go to the
+ * resumed helper, are decoded for real by ZXing's core library with the formats set through
+ * decodeFormats, and each text goes to the OnCaptureCallback.
  */
 package com.king.zxing
 
@@ -34,9 +34,17 @@ class CaptureHelper(
 
     fun setOnCaptureCallback(callback: OnCaptureCallback) = apply { this.callback = callback }
     fun onCreate() {}
-    fun onResume() { decoding = true }
-    fun onPause() { decoding = false }
-    fun onDestroy() { decoding = false }
+    fun onResume() {
+        decoding = true
+        resumed = this
+    }
+
+    fun onPause() {
+        decoding = false
+        if (resumed === this) resumed = null
+    }
+
+    fun onDestroy() = onPause()
 
     // Sound and vibration belong to the device.
     fun playBeep(playBeep: Boolean) = this
@@ -65,6 +73,15 @@ class CaptureHelper(
         } else if (callback?.onResultCallback(text) != true) {
             activity.setResult(Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", text))
             activity.finish()
+        }
+    }
+
+    companion object {
+        private var resumed: CaptureHelper? = null
+
+        /** The camera's preview frame, for the helper of the screen in front. */
+        fun previewFrame(data: ByteArray, width: Int, height: Int) {
+            resumed?.onPreviewFrame(data, width, height)
         }
     }
 

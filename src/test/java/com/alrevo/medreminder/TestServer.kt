@@ -1,6 +1,12 @@
 package com.alrevo.medreminder
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
@@ -8,6 +14,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.alrevo.medreminder.model.Persistence
 import com.alrevo.stubserver.StubServer
 import com.alrevo.stubserver.User
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.king.zxing.CaptureHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,4 +54,53 @@ fun waitFor(condition: () -> Boolean) {
 fun latestDialogMessage(): String {
     waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
     return ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+}
+
+/** Answers the dialog shown last with its positive button. */
+fun confirmLatestDialog() {
+    waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun <T : Activity> open(screen: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(screen, intent).setup().get()
+
+/** Opens the screen the app asked for last, once it asked for one. */
+fun openStarted(): Activity {
+    var intent: Intent? = null
+    waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
+    @Suppress("UNCHECKED_CAST")
+    return open(Class.forName(intent!!.component!!.className) as Class<Activity>, intent)
+}
+
+/** The screen the app asks for next, once it asks. */
+fun nextStartedScreen(): String {
+    var intent: Intent? = null
+    waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
+    return intent!!.component!!.shortClassName.removePrefix(".")
+}
+
+/** Taps the shown view that reads this text (or the row holding it), as a person would. */
+fun Activity.tap(text: String) {
+    fun clickable(view: View?): View? = if (view == null || view.isClickable) view else clickable(view.parent as? View)
+    fun find(view: View): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString() == text -> clickable(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+    check(find(window.decorView)!!.performClick())
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+
+/** Shows the camera a QR code with this text. */
+fun scanQrCode(text: String) {
+    val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
+    val frame = ByteArray(200 * 200) { if (matrix[it % 200, it / 200]) 0 else 255.toByte() }
+    CaptureHelper.previewFrame(frame, 200, 200)
+    shadowOf(Looper.getMainLooper()).idle()
 }
