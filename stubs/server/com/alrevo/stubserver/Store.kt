@@ -10,11 +10,16 @@ import kotlin.random.Random
 class Store {
     val users = mutableListOf<User>()
     val boxes = mutableListOf<Box>()
+    val orders = mutableListOf<Order>()
     /** (phone, type) → the last code sent by SMS. */
     val authCodes = mutableMapOf<Pair<String, String>, String>()
+    /** Uploaded files by the URL the server gave them. */
+    val files = mutableMapOf<String, ByteArray>()
     private var lastId = 0
 
     fun nextId() = ++lastId
+
+    fun saveFile(bytes: ByteArray, port: Int) = "http://127.0.0.1:$port/files/${nextId()}.jpg".also { files[it] = bytes }
 
     fun user(call: Call): User = call.param("userid").let { id -> users.find { it.userid == id } } ?: throw Fail("用户不存在")
 
@@ -61,6 +66,10 @@ class User(val userid: String, var phone: String?, var password: String, var nic
 
 class Box(val boxId: String, val secret: String) {
     var model = "box001"
+    var remindersVersion: Int? = null
+    /** Whether the box is on the server's Wi-Fi link now; the box is a device, so only a test says so. */
+    var isOnline = false
+    var bindTime: String? = null
 }
 
 class Reminder(
@@ -76,4 +85,10 @@ class Reminder(
 
 class Record(val ordinal: Int, val reminder: Int?, val at: LocalDateTime, val offset: Int?, val therapy: JsonArray) {
     fun toJson() = mapOf("ordinal" to ordinal, "time" to "%02d:%02d".format(at.hour, at.minute), "offset" to offset, "therapy" to therapy)
+}
+
+/** An order; WeChat Pay is outside, so it stays unpaid (-1) unless paid through it. */
+class Order(val orderId: String, val userid: String, val products: List<Map<String, Any?>>, val totalPrice: Double) {
+    var payState = -1
+    val createTime = System.currentTimeMillis()
 }

@@ -34,6 +34,8 @@ class StubServer(val port: Int) {
     init {
         accountRoutes()
         reminderRoutes()
+        medicineRoutes()
+        boxRoutes()
         shopRoutes()
     }
 
@@ -68,14 +70,22 @@ class StubServer(val port: Int) {
         val files = mutableMapOf<String, ByteArray>()
         when {
             type.startsWith("application/json") -> json = JsonParser.parseString(String(body, Charsets.UTF_8)).asJsonObject
-            type.startsWith("multipart/form-data") -> parseMultipart(body, type.substringAfter("boundary="), params, files)
+            type.startsWith("multipart/form-data") -> parseMultipart(body, type.substringAfter("boundary=").trim('"'), params, files)
             else -> params.putAll(parseForm(String(body, Charsets.UTF_8)))
+        }
+        store.files["http://127.0.0.1:$port$path"]?.let { file ->
+            exchange.sendResponseHeaders(200, file.size.toLong())
+            exchange.responseBody.write(file)
+            return
         }
         val handler = routes["${exchange.requestMethod} $path"]
         val reply = if (handler == null) mapOf("code" to 404, "message" to "没有这个接口：$path") else try {
             synchronized(this) { handler(Call(path, params, json, files)) }
         } catch (e: Fail) {
             mapOf("code" to 1, "error" to 1, "message" to e.message)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            mapOf("code" to 500, "error" to 500, "message" to "服务器出错：$e")
         }
         val bytes = gson.toJson(reply).toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")

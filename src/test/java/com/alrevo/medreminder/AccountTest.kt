@@ -56,7 +56,7 @@ class AccountTest {
 
     @Test
     fun registerReturnsToLoginWithThePhone() {
-        TestServer.server.reset()
+        TestServer.fresh()
         val login = open(LoginActivity::class.java)
         login.tap("注册")
         val register = openStarted()
@@ -73,7 +73,7 @@ class AccountTest {
 
     @Test
     fun registerRefusals() {
-        TestServer.server.reset()
+        TestServer.fresh()
         val register = open(RegisterActivity::class.java)
         register.type(R.id.edit_phone, "13900000001")
         register.type(R.id.edit_authcode, "123456")
@@ -151,7 +151,7 @@ class AccountTest {
 
     @Test
     fun weChatLogin() {
-        TestServer.server.reset()
+        TestServer.fresh()
         open(LoginActivity::class.java).tap("微信登录")
         assertEquals("您未安装微信", latestDialogMessage())
         // WeChat hands the login's code to the app's entry activity.
@@ -163,7 +163,7 @@ class AccountTest {
 
     @Test
     fun qqLogin() {
-        TestServer.server.reset()
+        TestServer.fresh()
         open(LoginActivity::class.java).tap("QQ登录")
         assertEquals(0, store.users.size)
         Tencent.answerNextLogin("openid-1", "token-1")
@@ -174,7 +174,7 @@ class AccountTest {
 
     @Test
     fun logInWithTheBoxSecret() {
-        TestServer.server.reset()
+        TestServer.fresh()
         val screen = open(LoginByBoxActivity::class.java)
         grantCamera()
         screen.tap("扫码登录")

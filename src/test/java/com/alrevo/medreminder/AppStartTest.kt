@@ -34,7 +34,7 @@ fun launchApp(): Activity {
     val app = RuntimeEnvironment.getApplication()
     val bleService = Robolectric.setupService(BleService::class.java)
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BleService::class.java), bleService.onBind(Intent(app, BleService::class.java)))
-    var current: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    var current: Activity = open(SplashActivity::class.java)
     val deadline = System.currentTimeMillis() + 10_000
     while (System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -46,7 +46,7 @@ fun launchApp(): Activity {
         }
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(next.component!!.className) as Class<Activity>
-        current = Robolectric.buildActivity(screen, next).setup().get()
+        current = open(screen, next)
     }
     waitFor { true }
     return current
@@ -65,7 +65,7 @@ class AppStartTest {
     /** The app's start: prints the screen it ends on and saves its picture as target/start-screen.png. */
     @Test
     fun startFromLauncher() {
-        TestServer.server.reset()
+        TestServer.fresh()
         val screen = launchApp()
         val root = screen.window.decorView
         println("Started on ${screen.javaClass.simpleName}: ${visibleTexts(root)}")

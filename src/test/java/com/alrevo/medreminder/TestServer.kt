@@ -17,7 +17,9 @@ import com.alrevo.stubserver.User
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.king.zxing.CaptureHelper
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -29,9 +31,22 @@ object TestServer {
         StubServer(url.port).start()
     }
 
+    /** The screens a test opened; the next test starts without them. */
+    val screens = mutableListOf<ActivityController<out Activity>>()
+
+    /** Stops the screens earlier tests left open, so they hear no more events, and empties the server. */
+    fun fresh() {
+        screens.forEach { screen ->
+            runCatching { screen.pause().stop() }
+            EventBus.getDefault().takeIf { it.isRegistered(screen.get()) }?.unregister(screen.get())
+        }
+        screens.clear()
+        server.reset()
+    }
+
     /** A fresh server store with one registered user, stored in the app as the logged-in user. */
     fun loggedInUser(): User {
-        server.reset()
+        fresh()
         val user = server.store.register("13800000000", "secret1", "小明")
         Persistence.saveUserInfo(RuntimeEnvironment.getApplication(), user.userid, user.nickname, "", "")
         return user
@@ -63,7 +78,16 @@ fun confirmLatestDialog() {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-fun <T : Activity> open(screen: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(screen, intent).setup().get()
+/** Picks an item of the list the dialog shown last offers. */
+fun chooseInLatestDialog(position: Int) {
+    waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+    val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+    list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun <T : Activity> open(screen: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(screen, intent).also { TestServer.screens += it }.setup().get()
 
 /** Opens the screen the app asked for last, once it asked for one. */
 fun openStarted(): Activity {
