@@ -62,6 +62,8 @@ class User(val userid: String, var phone: String?, var password: String, var nic
     var remindersVersion = 0
     val records = mutableListOf<Record>()
     var address: Map<String, Any?>? = null
+    /** Each day's health values and diary, by "yyyy-MM-dd". */
+    val health = mutableMapOf<String, DayHealth>()
 }
 
 class Box(val boxId: String, val secret: String) {

@@ -36,6 +36,7 @@ class StubServer(val port: Int) {
         reminderRoutes()
         medicineRoutes()
         boxRoutes()
+        healthRoutes()
         shopRoutes()
     }
 

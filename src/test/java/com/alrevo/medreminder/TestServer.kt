@@ -65,6 +65,12 @@ fun waitFor(condition: () -> Boolean) {
     }
 }
 
+/** Lets answers still on their way arrive, for what leaves nothing on the screen to wait for. */
+fun settle() {
+    val until = System.currentTimeMillis() + 500
+    waitFor { System.currentTimeMillis() > until }
+}
+
 /** The message of the dialog shown last, once one is shown. */
 fun latestDialogMessage(): String {
     waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
