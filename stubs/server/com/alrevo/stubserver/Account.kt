@@ -67,5 +67,5 @@ internal fun StubServer.accountRoutes() {
 
 internal fun loginReply(user: User) = ok(
     "userid" to user.userid, "nickname" to user.nickname, "portrait" to user.portrait, "phone" to user.phone,
-    "sms" to user.sms, "boxes" to user.boxes, "clinicProject" to null
+    "sms" to user.sms, "boxes" to user.boxes, "clinicProject" to user.doctor?.brief()
 )

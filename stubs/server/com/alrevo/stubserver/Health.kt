@@ -51,7 +51,7 @@ class DayHealth {
     var diary: Map<String, Any>? = null
 }
 
-private fun JsonElement.value(): Any = asJsonPrimitive.let { if (it.isNumber) it.asNumber else it.asString }
+internal fun JsonElement.value(): Any = asJsonPrimitive.let { if (it.isNumber) it.asNumber else it.asString }
 
 /** Shares of on-time, early or late, missed and extra doses, and the share of users with fewer on time. */
 private fun stats(user: User, users: List<User>, inPeriod: (Record) -> Boolean): Map<String, Int> {

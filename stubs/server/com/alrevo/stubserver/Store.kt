@@ -3,6 +3,7 @@ package com.alrevo.stubserver
 import com.google.gson.JsonArray
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import kotlin.random.Random
 
@@ -15,6 +16,9 @@ class Store {
     val authCodes = mutableMapOf<Pair<String, String>, String>()
     /** Uploaded files by the URL the server gave them. */
     val files = mutableMapOf<String, ByteArray>()
+    /** System notifications, sent to every user. */
+    val notices = mutableListOf(Notice("1", "欢迎使用服药精灵", "设置服药提醒，按时服药。", null, LocalDateTime.now()))
+    val feedback = mutableListOf<Map<String, String>>()
     private var lastId = 0
 
     fun nextId() = ++lastId
@@ -64,6 +68,12 @@ class User(val userid: String, var phone: String?, var password: String, var nic
     var address: Map<String, Any?>? = null
     /** Each day's health values and diary, by "yyyy-MM-dd". */
     val health = mutableMapOf<String, DayHealth>()
+    /** The basic profile: isPatient, name, gender, height, birthday. */
+    val profile = mutableMapOf<String, Any?>()
+    val readNotices = mutableSetOf<String>()
+    var doctor: Doctor? = null
+    /** The points ledger. */
+    val points = mutableListOf<PointEntry>()
 }
 
 class Box(val boxId: String, val secret: String) {
@@ -93,4 +103,11 @@ class Record(val ordinal: Int, val reminder: Int?, val at: LocalDateTime, val of
 class Order(val orderId: String, val userid: String, val products: List<Map<String, Any?>>, val totalPrice: Double) {
     var payState = -1
     val createTime = System.currentTimeMillis()
+}
+
+class Notice(val id: String, val title: String, val content: String, val url: String?, val createTime: LocalDateTime) {
+    fun toJson(isRead: Boolean) = mapOf(
+        "id" to id, "title" to title, "content" to content, "url" to url, "isRead" to isRead,
+        "createTime" to createTime.format(DateTimeFormatter.ofPattern("yyyy年MM月dd日 HH:mm"))
+    )
 }

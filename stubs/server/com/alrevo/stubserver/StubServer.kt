@@ -37,6 +37,10 @@ class StubServer(val port: Int) {
         medicineRoutes()
         boxRoutes()
         healthRoutes()
+        profileRoutes()
+        clinicRoutes()
+        articleRoutes()
+        pointRoutes()
         shopRoutes()
     }
 
