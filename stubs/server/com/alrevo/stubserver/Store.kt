@@ -74,6 +74,8 @@ class User(val userid: String, var phone: String?, var password: String, var nic
     var doctor: Doctor? = null
     /** The points ledger. */
     val points = mutableListOf<PointEntry>()
+    val cart = mutableListOf<CartLine>()
+    val coupons = mutableListOf<Coupon>()
 }
 
 class Box(val boxId: String, val secret: String) {
@@ -100,9 +102,21 @@ class Record(val ordinal: Int, val reminder: Int?, val at: LocalDateTime, val of
 }
 
 /** An order; WeChat Pay is outside, so it stays unpaid (-1) unless paid through it. */
-class Order(val orderId: String, val userid: String, val products: List<Map<String, Any?>>, val totalPrice: Double) {
+class Order(
+    val orderId: String, val userid: String, val products: List<Map<String, Any?>>, val totalPrice: Double,
+    val originalPrice: Double = totalPrice, val address: Map<String, Any?>? = null
+) {
     var payState = -1
+    var expressNumber: String? = null
     val createTime = System.currentTimeMillis()
+}
+
+/** A cart line: one product, how many, and the spec of each unit when the product has specs. */
+class CartLine(val sku: Int, var amount: Int, var specs: List<String>?)
+
+/** A coupon of the user's; a sku limits it to that product. */
+class Coupon(val id: String, val discount: Double, val minPrice: Double, val expire: LocalDate, val sku: Int? = null) {
+    var used = false
 }
 
 class Notice(val id: String, val title: String, val content: String, val url: String?, val createTime: LocalDateTime) {
