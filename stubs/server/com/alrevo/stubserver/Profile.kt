@@ -26,6 +26,17 @@ internal fun StubServer.profileRoutes() {
         store.users.find { it.userid == call.param("userid") }?.earn(6)
         ok("error" to 0, "message" to "谢谢您的反馈意见")
     }
+    // The phone's push registration, one per push service.
+    route("POST", "/medreminder/push/add-push-phone") { call ->
+        val user = store.users.find { it.userid == call.param("userId") } ?: throw Fail("用户不存在")
+        user.pushTokens[call.param("pushType")] = call.json!!.keySet().associateWith { call.param(it) }
+        ok()
+    }
+    route("POST", "/medreminder/push/removetoken") { call ->
+        val user = store.user(call)
+        if (user.pushTokens[call.param("type")]?.get("pushToken") == call.param("token")) user.pushTokens.remove(call.param("type"))
+        ok()
+    }
     route("GET", "/medreminder/push/sysmsg") { call ->
         val user = store.user(call)
         ok("data" to store.notices.map { it.toJson(it.id in user.readNotices) })

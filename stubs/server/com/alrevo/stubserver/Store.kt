@@ -19,6 +19,8 @@ class Store {
     /** System notifications, sent to every user. */
     val notices = mutableListOf(Notice("1", "欢迎使用服药精灵", "设置服药提醒，按时服药。", null, LocalDateTime.now()))
     val feedback = mutableListOf<Map<String, String>>()
+    /** Today's weather for the boxes (weather, weatherCode, high, low), as a weather service last told it. */
+    var weather: Map<String, Any>? = null
     private var lastId = 0
 
     fun nextId() = ++lastId
@@ -74,6 +76,8 @@ class User(val userid: String, var phone: String?, var password: String, var nic
     var doctor: Doctor? = null
     /** The points ledger. */
     val points = mutableListOf<PointEntry>()
+    /** Push registrations by push type: the token and the phone's details. */
+    val pushTokens = mutableMapOf<String, Map<String, String>>()
     val cart = mutableListOf<CartLine>()
     val coupons = mutableListOf<Coupon>()
 }
@@ -84,6 +88,7 @@ class Box(val boxId: String, val secret: String) {
     /** Whether the box is on the server's Wi-Fi link now; the box is a device, so only a test says so. */
     var isOnline = false
     var bindTime: String? = null
+    val messages = mutableListOf<BoxMessage>()
 }
 
 class Reminder(

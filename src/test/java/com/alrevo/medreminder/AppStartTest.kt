@@ -30,10 +30,7 @@ import java.io.File
 /** Starts the app as its launcher does and follows each screen it starts, as Android would. */
 fun launchApp(): Activity {
     TestServer.server
-    // Binding finds the app's BleService, as the system would.
-    val app = RuntimeEnvironment.getApplication()
-    val bleService = Robolectric.setupService(BleService::class.java)
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BleService::class.java), bleService.onBind(Intent(app, BleService::class.java)))
+    bindableBleService()
     var current: Activity = open(SplashActivity::class.java)
     val deadline = System.currentTimeMillis() + 10_000
     while (System.currentTimeMillis() < deadline) {

@@ -3,6 +3,7 @@ package com.alrevo.medreminder
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ
 import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE
@@ -30,6 +31,8 @@ class StandInBox(private val mac: String) {
     val record = characteristic(BleService.RECORD_CHARACTERISTIC, PROPERTY_NOTIFY).apply {
         addDescriptor(BluetoothGattDescriptor(BleService.CLIENT_CHARACTERISTIC_CONFIG, PERMISSION_WRITE))
     }
+    val operations = mutableListOf<String>()
+    val writes = mutableListOf<Pair<String, ByteArray>>()
     val gatt: BluetoothGatt get() = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).bluetoothGatts.last()
 
     fun characteristic(shortId: String, properties: Int) =
@@ -42,6 +45,29 @@ class StandInBox(private val mac: String) {
             characteristic(BleService.REMINDER_CHARACTERISTIC, PROPERTY_WRITE)) + more).forEach { box.addCharacteristic(it) }
         val batteryService = BluetoothGattService(BleService.BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         batteryService.addCharacteristic(BluetoothGattCharacteristic(BleService.BATTERY_LEVEL, PROPERTY_READ, PERMISSION_READ).apply { value = byteArrayOf(battery.toByte()) })
+        val service = shadowOf(gatt).gattCallback
+        // What the phone asks of the box, in order: "read" or "write" and the characteristic's short id.
+        shadowOf(gatt).gattCallback = object : BluetoothGattCallback() {
+            override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = service.onConnectionStateChange(gatt, status, newState)
+            override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = service.onServicesDiscovered(gatt, status)
+            override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = service.onMtuChanged(gatt, mtu, status)
+            @Deprecated("Deprecated in Java")
+            override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                operations += "read " + characteristic.uuid.compactStr()
+                service.onCharacteristicRead(gatt, characteristic, status)
+            }
+            override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                operations += "write " + characteristic.uuid.compactStr()
+                writes += characteristic.uuid.compactStr() to characteristic.value.copyOf()
+                service.onCharacteristicWrite(gatt, characteristic, status)
+            }
+            override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+                operations += "subscribe " + descriptor.characteristic.uuid.compactStr()
+                service.onDescriptorWrite(gatt, descriptor, status)
+            }
+            @Deprecated("Deprecated in Java")
+            override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) = service.onCharacteristicChanged(gatt, characteristic)
+        }
         shadowOf(gatt).apply {
             addDiscoverableService(box)
             addDiscoverableService(batteryService)

@@ -1,6 +1,7 @@
 package com.alrevo.medreminder
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -53,6 +54,14 @@ object TestServer {
     }
 }
 
+/** The app's BleService, which screens that bind it then find, as the system would. */
+fun bindableBleService(): BleService {
+    val app = RuntimeEnvironment.getApplication()
+    val bleService = Robolectric.setupService(BleService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BleService::class.java), bleService.onBind(Intent(app, BleService::class.java)))
+    return bleService
+}
+
 fun plainActivity(): Activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
 
 /** Runs the main looper until the condition holds: Fuel answers on the main thread. */
@@ -73,8 +82,9 @@ fun settle() {
 
 /** The message of the dialog shown last, once one is shown. */
 fun latestDialogMessage(): String {
-    waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-    return ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+    var message = ""
+    waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !is android.app.ProgressDialog }?.findViewById<TextView>(android.R.id.message)?.text?.toString()?.also { message = it }.isNullOrBlank().not() }
+    return message
 }
 
 /** Answers the dialog shown last with its positive button. */
