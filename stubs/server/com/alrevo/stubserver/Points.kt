@@ -5,7 +5,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 /** A points task: the ids the app posts for it, the points each time, and the most it gives a day (daily) or ever. */
-class Task(val ids: List<Int>, val name: String, val point: Int, val total: Int)
+private class Task(val ids: List<Int>, val name: String, val point: Int, val total: Int)
 
 /** In the order of the points page's rows. */
 private val DAILY_TASKS = listOf(

@@ -61,15 +61,6 @@ class BoxTest {
         bindableBleService()
     }
 
-    private fun texts(screen: Activity) = visibleTexts(screen.window.decorView)
-
-    private fun waitForText(screen: Activity, text: String) = waitFor {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        text in texts(screen)
-    }
-
-    private fun Activity.comeBack() = TestServer.screens.single { it.get() === this }.pause().stop().restart().resume()
-
     private fun User.withBox(model: String = "box001"): Box {
         val box = store.box(secret = "SECRET-$userid").also { it.model = model }
         boxes += box.boxId
@@ -113,7 +104,7 @@ class BoxTest {
         grantCamera()
         DeviceActivity.start(plainActivity())
         val device = openStarted()
-        waitForText(device, "您还没有绑定药盒")
+        device.waitForText("您还没有绑定药盒")
         device.tap("扫描二维码绑定药盒")
         openStarted()
         scanQrCode("BOX-SECRET-1")
@@ -121,13 +112,13 @@ class BoxTest {
         val box = store.boxes.single { it.secret == "BOX-SECRET-1" }
         assertEquals(listOf(box.boxId), user.boxes)
         device.comeBack()
-        waitForText(device, "已绑定药盒：${box.boxId}")
+        device.waitForText("已绑定药盒：${box.boxId}")
         Persistence.updateBluetoothMac(device, mac)
         device.tap("解除绑定")
         waitFor { latestDialogMessage() == "药盒解绑成功" }
         assertTrue(user.boxes.isEmpty())
         assertEquals("", Persistence.getBluetoothMac(device))
-        waitForText(device, "您还没有绑定药盒")
+        device.waitForText("您还没有绑定药盒")
     }
 
     @Test
@@ -167,7 +158,7 @@ class BoxTest {
         assertEquals(listOf("read 2a19", "subscribe fff1", "write fff2", "write fff4", "write fff3"), box.operations.distinct())
         assertEquals("END", box.reminderFrames().last())
         assertTrue(box.reminderFrames().joinToString("").contains("\"version\":${user.remindersVersion}"))
-        waitForText(main, "当前药盒在线")
+        main.waitForText("当前药盒在线")
         assertTrue(main.findViewById<View>(R.id.img_battery_dying).isShown)
     }
 
@@ -181,7 +172,7 @@ class BoxTest {
         box.notifyRecord(LocalDate.now().atTime(8, 10).atZone(ZoneId.systemDefault()).toEpochSecond())
         waitFor { user.records.isNotEmpty() }
         assertEquals(reminder.ordinal to 10, user.records.single().let { it.reminder to it.offset })
-        waitForText(main, "今日延后10分钟服药")
+        main.waitForText("今日延后10分钟服药")
     }
 
     @Test
@@ -211,7 +202,7 @@ class BoxTest {
     fun boxOverviewShowsTheBoxAndLeadsToItsSetUp() {
         TestServer.loggedInUser().withBox()
         val overview = open(ClinicDeviceActivity::class.java)
-        assertTrue(texts(overview).any { it.startsWith("已绑定药盒：BOX") })
+        assertTrue(overview.texts().any { it.startsWith("已绑定药盒：BOX") })
         overview.findViewById<View>(R.id.btn_bluetooth_connect).performClick()
         assertEquals("BoxOpenBluetoothActivity", nextStartedScreen())
         overview.findViewById<View>(R.id.btn_wifi_connect).performClick()
@@ -230,8 +221,8 @@ class BoxTest {
         val withBox = open(BoxMessageActivity::class.java)
         withBox.type(R.id.message_to_send, "记得按时吃药")
         withBox.tap("发送")
-        waitForText(withBox, "记得按时吃药")
-        assertTrue("未读" in texts(withBox))
+        withBox.waitForText("记得按时吃药")
+        assertTrue("未读" in withBox.texts())
         assertEquals("记得按时吃药", box.messages.single().content)
     }
 
@@ -308,7 +299,7 @@ class BoxTest {
         assertEquals("office", list.adapter.getItem(0))
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         config.comeBack()
-        assertTrue("office" in texts(config))
+        assertTrue("office" in config.texts())
         config.type(R.id.edit_ap_password, "wifi-pass")
         config.findViewById<View>(R.id.btn_confirm).performClick()
         Thread.sleep(5500)

@@ -2,7 +2,6 @@ package com.alrevo.medreminder
 
 import android.app.Activity
 import android.graphics.Color
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.alrevo.medreminder.model.BonusPointRepo
@@ -17,20 +16,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import java.time.LocalDateTime
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class PointsTest {
     private val store get() = TestServer.server.store
-
-    private fun texts(screen: Activity) = visibleTexts(screen.window.decorView)
-
-    private fun waitForText(screen: Activity, text: String) = waitFor {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        text in texts(screen)
-    }
 
     @Test
     fun pointsPageShowsTheBalanceAndTasksAndItsButtonsLeadToThem() {
@@ -39,13 +30,13 @@ class PointsTest {
         val main = launchApp() as MainActivity
         waitFor { user.points.size == 2 }
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_user
-        waitForText(main, "积分签到")
+        main.waitForText("积分签到")
         main.tap("积分签到")
         val points = openStarted()
-        waitForText(points, "25")
-        assertTrue("5分/共5分，已得5分" in texts(points))
+        points.waitForText("25")
+        assertTrue("5分/共5分，已得5分" in points.texts())
         assertFalse(points.findViewById<View>(R.id.btn_daily_1_do).isShown)
-        assertTrue("5分/共15分，已得0分" in texts(points))
+        assertTrue("5分/共15分，已得0分" in points.texts())
         assertFalse(points.findViewById<View>(R.id.btn_once_1_do).isShown)
         points.findViewById<View>(R.id.btn_once_4_do).performClick()
         assertEquals("UserProfileActivity", nextStartedScreen())
@@ -53,7 +44,7 @@ class PointsTest {
         assertEquals("FeedbackActivity", nextStartedScreen())
         points.findViewById<View>(R.id.btn_daily_3_do).performClick()
         assertTrue(points.isFinishing)
-        TestServer.screens.single { it.get() === main }.pause().stop().restart().resume()
+        main.comeBack()
         assertEquals(R.id.navigation_calendar, main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
     }
 
@@ -79,7 +70,7 @@ class PointsTest {
         user.points += PointEntry(null, -600, "兑换10条短信")
         BonusPointDetailActivity.start(plainActivity())
         val history = openStarted()
-        waitForText(history, "+20")
+        history.waitForText("+20")
         val rows = history.window.decorView.findViewsWithText("兑换10条短信") + history.window.decorView.findViewsWithText("-600")
         assertEquals(2, rows.size)
         assertEquals(Color.parseColor("#FA4B4B"), (rows[1] as TextView).currentTextColor)
@@ -107,8 +98,8 @@ class PointsTest {
         assertEquals(100, user.points.sumOf { it.point })
         success.tap("查看兑换记录")
         val spent = openStarted()
-        waitForText(spent, "兑换10条短信")
-        assertFalse("添加服药提醒" in texts(spent))
+        spent.waitForText("兑换10条短信")
+        assertFalse("添加服药提醒" in spent.texts())
     }
 }
 

@@ -2,7 +2,6 @@ package com.alrevo.medreminder
 
 import android.app.Activity
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.view.View
 import com.alrevo.medreminder.model.PurchaseUnit
 import com.alrevo.medreminder.model.ShopSourceType
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,22 +27,10 @@ class ShopTest {
     private val store get() = TestServer.server.store
     private val pillBox = PurchaseUnit(101, 1, "智能药盒", 199.0, null, listOf("白色"))
 
-    private fun texts(screen: Activity) = visibleTexts(screen.window.decorView)
-
-    private fun waitForText(screen: Activity, text: String) = waitFor {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        text in texts(screen)
-    }
-
-    /** Leaves the screen and comes back to it, as after another screen on top of it closes. */
-    private fun Activity.comeBack() {
-        TestServer.screens.single { it.get() === this }.pause().stop().restart().resume()
-    }
-
     private fun productDetail(name: String): Activity {
         val main = launchApp()
         main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_shop
-        waitForText(main, name)
+        main.waitForText(name)
         main.tap(name)
         return openStarted()
     }
@@ -53,13 +39,13 @@ class ShopTest {
     fun browseAProductAndItsTaobaoLinkAndCustomerService() {
         TestServer.loggedInUser()
         val detail = productDetail("智能药盒")
-        assertTrue(texts(detail).containsAll(listOf("智能药盒", "199", "48小时内发货")))
+        assertTrue(detail.texts().containsAll(listOf("智能药盒", "199", "48小时内发货")))
         assertFalse(detail.findViewById<View>(R.id.view_taobao_shop).isShown)
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.taobao.taobao" })
         detail.comeBack()
         assertTrue(detail.findViewById<View>(R.id.view_taobao_shop).isShown)
         detail.tap("客服")
-        assertTrue("咨询商品：智能药盒" in texts(openStarted()))
+        assertTrue("咨询商品：智能药盒" in openStarted().texts())
     }
 
     @Test
@@ -87,16 +73,16 @@ class ShopTest {
         user.cart += CartLine(102, 1, null)
         ShoppingCartActivity.start(plainActivity())
         val cart = openStarted()
-        waitForText(cart, "￥557")
+        cart.waitForText("￥557")
         val rows = cart.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_cart_product)
         rows.getChildAt(0).findViewById<View>(R.id.txt_minus_amount).performClick()
         settle()
         assertEquals(1, user.cart.first { it.sku == 102 }.amount)
         rows.getChildAt(1).findViewById<View>(R.id.txt_add_amount).performClick()
-        waitForText(cart, "￥756")
+        cart.waitForText("￥756")
         assertEquals(listOf("白色", "白色", "白色"), user.cart.first { it.sku == 101 }.specs)
         rows.getChildAt(0).findViewById<View>(R.id.cb_select).performClick()
-        waitForText(cart, "￥597")
+        cart.waitForText("￥597")
     }
 
     @Test
@@ -106,11 +92,11 @@ class ShopTest {
         user.coupons += Coupon("c2", 50.0, 199.0, LocalDate.now().plusDays(1))
         ShopPlaceOrderActivity.start(plainActivity(), listOf(pillBox), ShopSourceType.SHOP)
         val order = openStarted()
-        waitForText(order, "请添加收货地址")
-        assertTrue("199" in texts(order))
+        order.waitForText("请添加收货地址")
+        assertTrue("199" in order.texts())
         order.tap("请添加收货地址")
         val addresses = openStarted()
-        waitForText(addresses, "添加收货地址")
+        addresses.waitForText("添加收货地址")
         addresses.tap("添加收货地址")
         val edit = openStarted()
         edit.type(R.id.edit_name, "张三")
@@ -119,15 +105,15 @@ class ShopTest {
         edit.tap("保存")
         waitFor { edit.isFinishing }
         order.comeBack()
-        waitForText(order, "示例路1号")
+        order.waitForText("示例路1号")
         order.tap("优惠券")
         val coupons = openStarted()
-        waitForText(coupons, "满100可用")
-        assertFalse("满199可用" in texts(coupons))
+        coupons.waitForText("满100可用")
+        assertFalse("满199可用" in coupons.texts())
         coupons.tap("满100可用")
         order.comeBack()
-        waitForText(order, "179")
-        assertTrue("-￥20" in texts(order))
+        order.waitForText("179")
+        assertTrue("-￥20" in order.texts())
         order.tap("提交订单")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_pay_done).performClick()
         waitFor { store.orders.isNotEmpty() }
@@ -167,13 +153,13 @@ class ShopTest {
         store.orders += Order("SO3", user.userid, listOf(line), 318.0).apply { payState = 0; expressNumber = "SF1234" }
         UserOrderActivity.start(plainActivity())
         val orders = openStarted()
-        waitForText(orders, "订单号：SO1")
-        assertTrue(texts(orders).containsAll(listOf("未支付", "已支付", "已发货", "快递单号：SF1234", "共2件商品", "￥318")))
+        orders.waitForText("订单号：SO1")
+        assertTrue(orders.texts().containsAll(listOf("未支付", "已支付", "已发货", "快递单号：SF1234", "共2件商品", "￥318")))
         orders.tap("继续支付")
         waitFor { !ShadowDialog.getLatestDialog().isShowing }
         assertEquals(-1, store.orders.first().payState)
         orders.tap("联系客服")
-        assertTrue(texts(openStarted()).any { it.startsWith("咨询订单：SO") })
+        assertTrue(openStarted().texts().any { it.startsWith("咨询订单：SO") })
     }
 
     @Test
@@ -185,8 +171,8 @@ class ShopTest {
         user.coupons += Coupon("c4", 40.0, 100.0, LocalDate.now().plusDays(3)).apply { used = true }
         UserCouponActivity.start(plainActivity())
         val coupons = openStarted()
-        waitForText(coupons, "满100可用")
-        assertTrue("电子血压计" in texts(coupons))
-        assertEquals(listOf("20", "10"), texts(coupons).filter { it == "20" || it == "10" || it == "30" || it == "40" })
+        coupons.waitForText("满100可用")
+        assertTrue("电子血压计" in coupons.texts())
+        assertEquals(listOf("20", "10"), coupons.texts().filter { it == "20" || it == "10" || it == "30" || it == "40" })
     }
 }

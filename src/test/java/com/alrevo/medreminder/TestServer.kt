@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** The stand-in server, started once on the port the app's setting names, and test helpers around it. */
 object TestServer {
@@ -132,6 +133,18 @@ fun Activity.tap(text: String) {
     check(find(window.decorView)!!.performClick())
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** The texts the screen shows. */
+fun Activity.texts() = visibleTexts(window.decorView)
+
+/** Waits, letting frames be drawn, until the screen shows this text. */
+fun Activity.waitForText(text: String) = waitFor {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    text in texts()
+}
+
+/** Leaves the screen and comes back to it, as after another screen on top of it closes. */
+fun Activity.comeBack() = TestServer.screens.single { it.get() === this }.pause().stop().restart().resume()
 
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.NumberPicker
@@ -26,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import java.time.LocalDateTime
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,21 +40,13 @@ class UserTabTest {
         return main
     }
 
-    private fun texts(screen: Activity) = visibleTexts(screen.window.decorView)
-
-    /** Waits, letting frames be drawn, until the screen shows this text. */
-    private fun waitForText(screen: Activity, text: String) = waitFor {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        text in texts(screen)
-    }
-
     @Test
     fun articlesTabListsEachTopicAndOpensAnArticle() {
         TestServer.loggedInUser()
         val main = tab(R.id.navigation_article)
-        waitForText(main, "冠心病二级预防的五类药")
+        main.waitForText("冠心病二级预防的五类药")
         main.findViewById<ViewPager>(R.id.viewpager).currentItem = 3
-        waitForText(main, "糖尿病患者的饮食与用药")
+        main.waitForText("糖尿病患者的饮食与用药")
         assertEquals(8, main.findViewById<TabLayout>(R.id.tab).tabCount)
         main.tap("糖尿病患者的饮食与用药")
         val page = openStarted()
@@ -68,9 +58,9 @@ class UserTabTest {
     fun userTabEntriesOpenTheirScreens() {
         TestServer.loggedInUser()
         val main = tab(R.id.navigation_user)
-        waitFor { "完善资料" in texts(main) }
-        assertTrue("小明" in texts(main))
-        assertFalse("心电测量" in texts(main))
+        waitFor { "完善资料" in main.texts() }
+        assertTrue("小明" in main.texts())
+        assertFalse("心电测量" in main.texts())
         for ((entry, screen) in listOf("完善资料" to "UserProfileActivity", "我的设备" to "DeviceActivity", "积分签到" to "BonusPointActivity",
                 "我要反馈" to "FeedbackActivity", "我的订单" to "UserOrderActivity", "优惠券" to "UserCouponActivity")) {
             main.tap(entry)
@@ -85,7 +75,7 @@ class UserTabTest {
         val user = TestServer.loggedInUser().apply { nickname = "42" }
         Persistence.saveUserInfo(app, user.userid, "42", "", "")
         val main = tab(R.id.navigation_user)
-        waitFor { "心电测量" in texts(main) }
+        waitFor { "心电测量" in main.texts() }
         main.tap("心电测量")
         assertEquals("ECGActivity", nextStartedScreen())
     }
@@ -95,7 +85,7 @@ class UserTabTest {
         val user = TestServer.loggedInUser()
         grantCamera()
         val main = tab(R.id.navigation_user)
-        waitForText(main, "小明")
+        main.waitForText("小明")
         main.findViewById<View>(R.id.card_portrait).performClick()
         confirmLatestDialog()
         val picked = Uri.parse("content://media/external/images/3")
@@ -114,23 +104,23 @@ class UserTabTest {
         val user = TestServer.loggedInUser()
         UserProfileActivity.start(plainActivity())
         val profile = openStarted()
-        waitFor { "13800000000" in texts(profile) }
+        waitFor { "13800000000" in profile.texts() }
         fun pick(panel: Int, value: Int) {
             profile.findViewById<View>(panel).performClick()
             ShadowDialog.getLatestDialog().findViewById<NumberPicker>(R.id.dialog_picker).value = value
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_dialog_done).performClick()
         }
         pick(R.id.panel_gender, 1)
-        waitFor { "女" in texts(profile) }
+        waitFor { "女" in profile.texts() }
         assertEquals(mapOf("gender" to 2), user.profile.mapValues { (it.value as? Number)?.toInt() ?: it.value })
         pick(R.id.panel_is_patient, 1)
-        waitFor { "我是患者" in texts(profile) }
+        waitFor { "我是患者" in profile.texts() }
         profile.findViewById<View>(R.id.panel_name).performClick()
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edit_dialog_input).setText("张三")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_dialog_input_done).performClick()
-        waitFor { "张三" in texts(profile) }
+        waitFor { "张三" in profile.texts() }
         assertEquals(setOf("gender", "isPatient", "name"), user.profile.keys)
-        assertTrue("女" in texts(profile))
+        assertTrue("女" in profile.texts())
     }
 
     @Test
@@ -139,7 +129,7 @@ class UserTabTest {
         SettingActivity.start(plainActivity())
         openStarted().tap("关于")
         val about = openStarted()
-        assertTrue("V 1.0" in texts(about))
+        assertTrue("V 1.0" in about.texts())
         about.tap("用户协议")
         val browser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
@@ -165,7 +155,7 @@ class UserTabTest {
     fun recommendToFriendsAndHealthQa() {
         val user = TestServer.loggedInUser()
         val main = tab(R.id.navigation_user)
-        waitFor { "推荐有礼" in texts(main) }
+        waitFor { "推荐有礼" in main.texts() }
         main.tap("推荐有礼")
         val share = shadowOf(open(RecommendActivity::class.java)).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, share.action)
@@ -187,8 +177,8 @@ class UserTabTest {
         waitFor { Persistence.getUnreadSysMsgCount(main) == 2 }
         main.findViewById<View>(R.id.img_notification).performClick()
         val notices = openStarted()
-        waitFor { "服药小贴士" in texts(notices) }
-        assertTrue(texts(notices).any { it.startsWith("2026年03月05日 09:30") })
+        waitFor { "服药小贴士" in notices.texts() }
+        assertTrue(notices.texts().any { it.startsWith("2026年03月05日 09:30") })
         waitFor { user.readNotices == setOf("1", "2", "3") }
         assertEquals(0, Persistence.getUnreadSysMsgCount(notices))
         notices.tap("服药小贴士")
@@ -201,7 +191,7 @@ class UserTabTest {
         val user = TestServer.loggedInUser()
         grantCamera()
         val main = tab(R.id.navigation_user)
-        waitFor { "我的医生" in texts(main) }
+        waitFor { "我的医生" in main.texts() }
         main.tap("我的医生")
         openStarted()
         scanQrCode("1001")
@@ -209,19 +199,17 @@ class UserTabTest {
         assertEquals("王建国", user.doctor?.name)
         main.tap("我的医生")
         val doctor = openStarted()
-        assertTrue(texts(doctor).containsAll(listOf("王建国", "示例市第一人民医院")))
+        assertTrue(doctor.texts().containsAll(listOf("王建国", "示例市第一人民医院")))
         val clinic = open(ClinicDeviceActivity::class.java)
-        waitFor { texts(clinic).any { it.startsWith("小明您好，我是示例市第一人民医院的王建国医生") } }
+        waitFor { clinic.texts().any { it.startsWith("小明您好，我是示例市第一人民医院的王建国医生") } }
     }
 
     @Test
-    fun aScannedLinkGoesAsTheReportLinkAndDigitsAsTheDoctorId() {
+    fun aScannedLinkGoesAsTheReportLink() {
         val user = TestServer.loggedInUser()
         val main = tab(R.id.navigation_user)
         main.bindDoctor("https://clinic.example/report?doctor=1002")
         waitFor { user.doctor != null }
         assertEquals("李静", user.doctor!!.name)
-        main.bindDoctor("1001")
-        waitFor { user.doctor!!.name == "王建国" }
     }
 }
