@@ -60,8 +60,8 @@ class BonusPointActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.panel_point_exchange).setOnClickListener {
             BonusPointExchangeActivity.start(this)
         }
-        // The tab indices 0 to 2 must match the tab order that receives MainSwitchTabEvent on the
-        // main screen.
+        // The tab numbers are the main screen's own (0 today, 1 calendar, 3 articles), not its
+        // menu order.
         findViewById<Button>(R.id.btn_daily_2_do).setOnClickListener {
             finishAndSwitchMainTab(0)
         }
@@ -69,7 +69,7 @@ class BonusPointActivity : BaseActivity() {
             finishAndSwitchMainTab(1)
         }
         findViewById<Button>(R.id.btn_daily_4_do).setOnClickListener {
-            finishAndSwitchMainTab(2)
+            finishAndSwitchMainTab(3)
         }
         // This task is done from the screen below this one, so closing is enough.
         findViewById<Button>(R.id.btn_daily_5_do).setOnClickListener { finish() }

@@ -42,10 +42,10 @@ class PointsTest {
         assertEquals("UserProfileActivity", nextStartedScreen())
         points.findViewById<View>(R.id.btn_daily_6_do).performClick()
         assertEquals("FeedbackActivity", nextStartedScreen())
-        points.findViewById<View>(R.id.btn_daily_3_do).performClick()
+        points.findViewById<View>(R.id.btn_daily_4_do).performClick()
         assertTrue(points.isFinishing)
         main.comeBack()
-        assertEquals(R.id.navigation_calendar, main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+        assertEquals(R.id.navigation_article, main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
     }
 
     @Test
@@ -81,7 +81,10 @@ class PointsTest {
     fun exchangePointsForSmsThenSeeTheExchangeHistory() {
         val user = TestServer.loggedInUser()
         user.points += PointEntry(103, 700, "添加服药提醒")
-        BonusPointExchangeActivity.start(plainActivity())
+        BonusPointActivity.start(plainActivity())
+        val points = openStarted()
+        points.waitForText("700")
+        points.tap("积分兑换")
         val exchange = openStarted()
         exchange.tap("50条短信提醒 · 2000积分")
         val tooDear = openStarted()
