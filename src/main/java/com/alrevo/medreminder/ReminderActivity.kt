@@ -221,9 +221,6 @@ class ReminderActivity : BaseActivity() {
     }
 
     private fun handleAddReminder() {
-        // The button is disabled first so a second tap cannot post a duplicate event before
-        // finish() takes effect.
-        btn_add_reminder.isEnabled = false
         val ways = mutableListOf<Int>()
         if (cb_push.isChecked) {
             ways.add(0)
@@ -242,6 +239,9 @@ class ReminderActivity : BaseActivity() {
         if (!validateInput(submittedTherapyList, ways, phone)) {
             return
         }
+        // A valid entry disables the button so a second tap cannot post a duplicate event before
+        // finish() takes effect.
+        btn_add_reminder.isEnabled = false
         val hour = picker_time.currentHour
         val minute = picker_time.currentMinute
         val reminderRequest = ReminderRequest(hour, minute, submittedTherapyList, ways, interval, phone)
@@ -252,7 +252,6 @@ class ReminderActivity : BaseActivity() {
     }
 
     private fun handleUpdateReminder() {
-        btn_edit_reminder.isEnabled = false
         val ways = mutableListOf<Int>()
         if (cb_push.isChecked) {
             ways.add(0)
@@ -267,6 +266,7 @@ class ReminderActivity : BaseActivity() {
         if (!validateInput(submittedTherapyList, ways, phone)) {
             return
         }
+        btn_edit_reminder.isEnabled = false
         val hour = picker_time.currentHour
         val minute = picker_time.currentMinute
         val reminderRequest = ReminderRequest(hour, minute, submittedTherapyList, ways, interval, phone)

@@ -121,16 +121,16 @@ fun nextStartedScreen(): String {
     return intent!!.component!!.shortClassName.removePrefix(".")
 }
 
-/** Taps the shown and laid-out view that reads this text (or the row holding it), as a person would. */
+/** Taps the shown, laid-out and enabled view that reads this text (or the row holding it), as a person would. */
 fun Activity.tap(text: String) {
     fun clickable(view: View?): View? = if (view == null || view.isClickable) view else clickable(view.parent as? View)
     fun find(view: View): View? = when {
         !view.isShown || view.width == 0 || view.height == 0 -> null
-        view is TextView && view.text.toString() == text -> clickable(view)
+        view is TextView && view.text.toString() == text -> clickable(view)?.takeIf { it.isEnabled }
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
         else -> null
     }
-    check(find(window.decorView)!!.performClick())
+    check(checkNotNull(find(window.decorView)) { "nothing a person can tap reads $text" }.performClick())
     shadowOf(Looper.getMainLooper()).idle()
 }
 

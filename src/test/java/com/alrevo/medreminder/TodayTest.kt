@@ -61,6 +61,9 @@ class TodayTest {
         val main = launchApp()
         main.tap("添加提醒")
         val editor = openStarted()
+        editor.tap("添加提醒")
+        assertEquals("请填写药名", latestDialogMessage())
+        confirmLatestDialog()
         editor.findViewById<AutoCompleteTextView>(R.id.edit_medicine).setText("阿司匹林")
         editor.tap("添加提醒")
         waitFor { user.reminders.size == 1 }
@@ -78,12 +81,10 @@ class TodayTest {
         assertEquals("请填写药名", latestDialogMessage())
         editor.findViewById<AutoCompleteTextView>(R.id.edit_medicine).setText("阿司匹林")
         editor.findViewById<CheckBox>(R.id.cb_push).isChecked = false
-        editor.findViewById<android.view.View>(R.id.btn_add_reminder).isEnabled = true
         editor.tap("添加提醒")
         assertEquals("请选择提醒方式", latestDialogMessage())
         editor.findViewById<CheckBox>(R.id.cb_sms).isChecked = true
         editor.type(R.id.edit_phone, "1234")
-        editor.findViewById<android.view.View>(R.id.btn_add_reminder).isEnabled = true
         editor.tap("添加提醒")
         assertEquals("请检查手机号", latestDialogMessage())
     }
@@ -108,6 +109,10 @@ class TodayTest {
         val main = launchApp()
         main.tap("阿司匹林")
         val editor = openStarted()
+        editor.findViewById<AutoCompleteTextView>(R.id.edit_medicine).setText("")
+        editor.tap("保存修改")
+        assertEquals("请填写药名", latestDialogMessage())
+        confirmLatestDialog()
         editor.findViewById<AutoCompleteTextView>(R.id.edit_medicine).setText("布洛芬")
         editor.tap("保存修改")
         waitFor { user.reminders.single().therapy[0].asJsonObject["medicine"].asString == "布洛芬" }
