@@ -57,7 +57,7 @@ internal fun StubServer.shopRoutes() {
         val (amount, price) = SMS_PACKS[call.param("sku").toIntOrNull()] ?: throw Fail("商品不存在")
         val order = Order("SMS" + store.nextId(), user.userid, listOf(mapOf(
             "name" to "${amount}条短信", "sku" to call.param("sku").toInt(), "unitPrice" to price, "amount" to 1, "price" to price, "originalPrice" to price
-        )), price)
+        )), price, sms = amount)
         store.orders += order
         ok(*prepay(order).toList().toTypedArray())
     }

@@ -46,6 +46,12 @@ class Store {
         boxes.find { it.secret == secret || it.boxId == id }
             ?: Box(id ?: "BOX" + (100000 + nextId()), secret ?: "").also { boxes += it }
 
+    /** WeChat Pay's notice that an order is paid, which only a test sends here: an SMS order adds its messages to the user's count. */
+    fun paid(order: Order) {
+        order.payState = 0
+        users.single { it.userid == order.userid }.sms += order.sms
+    }
+
     /** The code would go out by SMS; here it stays in the store. */
     fun sendAuthCode(phone: String, type: String) {
         val code = "%06d".format(Random.nextInt(1000000))
@@ -109,7 +115,9 @@ class Record(val ordinal: Int, val reminder: Int?, val at: LocalDateTime, val of
 /** An order; WeChat Pay is outside, so it stays unpaid (-1) unless paid through it. */
 class Order(
     val orderId: String, val userid: String, val products: List<Map<String, Any?>>, val totalPrice: Double,
-    val originalPrice: Double = totalPrice, val address: Map<String, Any?>? = null
+    val originalPrice: Double = totalPrice, val address: Map<String, Any?>? = null,
+    /** The SMS messages the order buys. */
+    val sms: Int = 0
 ) {
     var payState = -1
     var expressNumber: String? = null

@@ -18,6 +18,8 @@ class PaySmsActivity : BaseActivity() {
         }
     }
 
+    private var orderId: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pay_sms)
@@ -30,9 +32,23 @@ class PaySmsActivity : BaseActivity() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // As in ShopPlaceOrderActivity: back from WeChat, a pay state of 0 shows the purchase done.
+        orderId?.let { id ->
+            PayRepo.fetchPayState(this, id) {
+                if (it == 0) {
+                    PaySuccessActivity.start(this)
+                    finish()
+                }
+            }
+        }
+    }
+
     private fun payForPack(sku: Int) {
         PayRepo.postWxPay(this, sku, {}) { preWxPay ->
             // As ShopPlaceOrderActivity pays; the result arrives through WeChat.
+            orderId = preWxPay.orderId
             val request = PayReq()
             request.appId = WECHAT_APP_ID
             request.partnerId = preWxPay.partnerId

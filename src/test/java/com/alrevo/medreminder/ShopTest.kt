@@ -123,7 +123,7 @@ class ShopTest {
         order.comeBack()
         settle()
         assertFalse(order.isFinishing)
-        store.orders.single().payState = 0
+        store.paid(store.orders.single())
         order.comeBack()
         assertEquals("PaySuccessActivity", nextStartedScreen())
     }

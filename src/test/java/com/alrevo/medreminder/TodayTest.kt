@@ -205,10 +205,18 @@ class TodayTest {
         val editor = openStarted()
         editor.tap("去开启通知")
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
+        editor.waitForText("还剩0条免费短信")
         editor.tap("购买短信")
-        openStarted().tap("10条短信")
+        val pay = openStarted()
+        pay.tap("10条短信")
         waitFor { store.orders.size == 1 }
+        settle()
         assertEquals(-1, store.orders.single().payState)
+        store.paid(store.orders.single())
+        pay.comeBack()
+        assertEquals("PaySuccessActivity", nextStartedScreen())
+        ReminderActivity.start(plainActivity(), null, emptyArray())
+        openStarted().waitForText("还剩10条免费短信")
     }
 }
 
