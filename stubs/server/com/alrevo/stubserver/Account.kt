@@ -1,3 +1,4 @@
+// Stand-in server (see StubServer.kt): sign-up, the logins, passwords, phone binding and the user's info.
 package com.alrevo.stubserver
 
 internal fun StubServer.accountRoutes() {

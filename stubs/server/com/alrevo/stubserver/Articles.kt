@@ -1,3 +1,4 @@
+// Stand-in server (see StubServer.kt): the health articles, recommended and by topic.
 package com.alrevo.stubserver
 
 /** The health articles: title, topic tags (1 乳腺 … 99 其他), whether recommended, and the text. */

@@ -1,3 +1,4 @@
+// Stand-in server (see StubServer.kt): binding the pill box, its messages, the doses it saw taken and the weather.
 package com.alrevo.stubserver
 
 import com.google.gson.JsonParser

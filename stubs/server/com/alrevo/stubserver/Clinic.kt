@@ -1,3 +1,4 @@
+// Stand-in server (see StubServer.kt): the doctors a patient reports to.
 package com.alrevo.stubserver
 
 /** The doctors a patient can report to: by the number on the doctor's card, or by the link in the doctor's QR code. */

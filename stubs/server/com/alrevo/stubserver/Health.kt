@@ -1,3 +1,4 @@
+// Stand-in server (see StubServer.kt): the month's records, dose statistics, each day's health values and the diary.
 package com.alrevo.stubserver
 
 import com.google.gson.JsonElement

@@ -1,3 +1,4 @@
+// Stand-in server (see StubServer.kt): the medicine database and medicine photos.
 package com.alrevo.stubserver
 
 import com.google.gson.JsonObject

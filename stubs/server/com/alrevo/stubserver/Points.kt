@@ -1,3 +1,4 @@
+// Stand-in server (see StubServer.kt): the bonus-points ledger and exchanging points for SMS.
 package com.alrevo.stubserver
 
 import java.time.LocalDate

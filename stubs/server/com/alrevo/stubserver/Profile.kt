@@ -1,3 +1,4 @@
+// Stand-in server (see StubServer.kt): the profile, avatar, feedback, push registration and system notices.
 package com.alrevo.stubserver
 
 internal fun StubServer.profileRoutes() {

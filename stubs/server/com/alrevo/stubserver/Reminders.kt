@@ -1,3 +1,4 @@
+// Stand-in server (see StubServer.kt): reminders, today's status and the records of doses.
 package com.alrevo.stubserver
 
 import com.google.gson.JsonObject

@@ -1,3 +1,4 @@
+// Stand-in server (see StubServer.kt): the shop's products, cart, orders, coupons, address and WeChat Pay's prepay.
 package com.alrevo.stubserver
 
 import com.google.gson.JsonObject

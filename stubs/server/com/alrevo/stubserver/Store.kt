@@ -1,3 +1,4 @@
+// Stand-in server (see StubServer.kt): the data it keeps in memory.
 package com.alrevo.stubserver
 
 import com.google.gson.JsonArray
@@ -10,7 +11,8 @@ import kotlin.random.Random
 /** Everything the stand-in server keeps, in memory. */
 class Store {
     val users = mutableListOf<User>()
-    val boxes = mutableListOf<Box>()
+    /** The boxes that were made: the device number the box tells over Bluetooth, the secret in its QR code, its model. */
+    val boxes = mutableListOf(Box("BOX0001", "box-secret-1"), Box("BOX0002", "box-secret-2"), Box("BOX0003", "box-secret-3", "box002"))
     val orders = mutableListOf<Order>()
     /** (phone, type) → the last code sent by SMS. */
     val authCodes = mutableMapOf<Pair<String, String>, String>()
@@ -41,10 +43,9 @@ class Store {
     fun socialUser(kind: String, identity: String, nickname: String) =
         users.find { it.identity == identity } ?: newUser(kind, nickname).also { it.identity = identity }
 
-    /** The box with this secret or id; a box the server has not met yet is added. */
+    /** The box with this secret or device number; one that was never made is refused. */
     fun box(secret: String? = null, id: String? = null): Box =
-        boxes.find { it.secret == secret || it.boxId == id }
-            ?: Box(id ?: "BOX" + (100000 + nextId()), secret ?: "").also { boxes += it }
+        boxes.find { it.secret == secret || it.boxId == id } ?: throw Fail("药盒不存在")
 
     /** WeChat Pay's notice that an order is paid, which only a test sends here: an SMS order adds its messages to the user's count. */
     fun paid(order: Order) {
@@ -88,8 +89,7 @@ class User(val userid: String, var phone: String?, var password: String, var nic
     val coupons = mutableListOf<Coupon>()
 }
 
-class Box(val boxId: String, val secret: String) {
-    var model = "box001"
+class Box(val boxId: String, val secret: String, var model: String = "box001") {
     var remindersVersion: Int? = null
     /** Whether the box is on the server's Wi-Fi link now; the box is a device, so only a test says so. */
     var isOnline = false

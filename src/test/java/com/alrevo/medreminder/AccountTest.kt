@@ -181,7 +181,7 @@ class AccountTest {
         openStarted()
         scanQrCode("box-secret-1")
         assertEquals("MainActivity", nextStartedScreen())
-        assertEquals(listOf(store.boxes.single().boxId), store.users.single().boxes)
+        assertEquals(listOf("BOX0001"), store.users.single().boxes)
         assertFalse(Persistence.getUserAndBox(screen).second.isEmpty())
     }
 }

@@ -62,7 +62,7 @@ class BoxTest {
     }
 
     private fun User.withBox(model: String = "box001"): Box {
-        val box = store.box(secret = "SECRET-$userid").also { it.model = model }
+        val box = store.box(id = "BOX0001").also { it.model = model }
         boxes += box.boxId
         Persistence.updateBoxId(app, box.boxId)
         return box
@@ -107,12 +107,17 @@ class BoxTest {
         device.waitForText("您还没有绑定药盒")
         device.tap("扫描二维码绑定药盒")
         openStarted()
-        scanQrCode("BOX-SECRET-1")
+        scanQrCode("https://example.org/not-a-box")
+        assertEquals("药盒不存在", latestDialogMessage())
+        confirmLatestDialog()
+        assertTrue(user.boxes.isEmpty())
+        device.tap("扫描二维码绑定药盒")
+        openStarted()
+        scanQrCode("box-secret-2")
         assertEquals("药盒绑定成功", latestDialogMessage())
-        val box = store.boxes.single { it.secret == "BOX-SECRET-1" }
-        assertEquals(listOf(box.boxId), user.boxes)
+        assertEquals(listOf("BOX0002"), user.boxes)
         device.comeBack()
-        device.waitForText("已绑定药盒：${box.boxId}")
+        device.waitForText("已绑定药盒：BOX0002")
         Persistence.updateBluetoothMac(device, mac)
         device.tap("解除绑定")
         waitFor { latestDialogMessage() == "药盒解绑成功" }
@@ -135,8 +140,8 @@ class BoxTest {
         shadowOf(adapter).setEnabled(true)
         shadowOf(step2).receiveResult(askToTurnOn, Activity.RESULT_OK, null)
         advertise("CH_MED_BOX")
-        StandInBox(mac).accept(80, characteristic(BleService.DEVICE_INFO_CHARACTERISTIC, PROPERTY_READ, """{"type":"box002","mac":"$mac","device_num":"BLE0001"}"""))
-        waitFor { user.boxes == listOf("BLE0001") }
+        StandInBox(mac).accept(80, characteristic(BleService.DEVICE_INFO_CHARACTERISTIC, PROPERTY_READ, """{"type":"box002","mac":"$mac","device_num":"BOX0003"}"""))
+        waitFor { user.boxes == listOf("BOX0003") }
         assertEquals("药盒绑定成功", latestDialogMessage())
         assertEquals(mac, Persistence.getBluetoothMac(device))
     }

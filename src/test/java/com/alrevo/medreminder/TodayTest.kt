@@ -56,8 +56,8 @@ class TodayTest {
     @Test
     fun addAReminderThenItGoesToTheBox() {
         val user = TestServer.loggedInUser()
-        store.box(id = "BOX1").also { user.boxes += it.boxId }
-        com.alrevo.medreminder.model.Persistence.saveUserInfo(RuntimeEnvironment.getApplication(), user.userid, user.nickname, "", "BOX1")
+        user.boxes += "BOX0001"
+        com.alrevo.medreminder.model.Persistence.saveUserInfo(RuntimeEnvironment.getApplication(), user.userid, user.nickname, "", "BOX0001")
         val main = launchApp()
         main.tap("添加提醒")
         val editor = openStarted()
@@ -69,7 +69,7 @@ class TodayTest {
         waitFor { user.reminders.size == 1 }
         waitFor { "阿司匹林" in texts(main) && "今日待服药" in texts(main) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        waitFor { store.boxes.single().remindersVersion == 1 }
+        waitFor { store.box(id = "BOX0001").remindersVersion == 1 }
     }
 
     @Test
