@@ -36,7 +36,7 @@ internal fun StubServer.shopRoutes() {
     fun JsonObject.lines() = getAsJsonArray("orderProducts").map { it.asJsonObject.line() }
     /** The coupon, when it may be used on an order of these lines and this much. */
     fun User.coupon(id: String, lines: List<CartLine>, price: Double) = coupons.find {
-        it.id == id && !it.used && !it.expire.isBefore(LocalDate.now()) && price > it.minPrice && (it.sku == null || lines.any { l -> l.sku == it.sku })
+        it.id == id && !it.used && !it.expire.isBefore(LocalDate.now()) && price >= it.minPrice && (it.sku == null || lines.any { l -> l.sku == it.sku })
     }
     /** Unit price times amount for each line, less the coupon's discount. */
     fun price(user: User, json: JsonObject): Triple<Double, Double, Coupon?> {

@@ -53,8 +53,9 @@ class Store {
         users.single { it.userid == order.userid }.sms += order.sms
     }
 
-    /** The code would go out by SMS; here it stays in the store. */
+    /** The code would go out by SMS; here it stays in the store. A registered phone gets no code to register (type 0) with. */
     fun sendAuthCode(phone: String, type: String) {
+        if (type == "0" && users.any { it.phone == phone }) throw Fail("该手机号已注册")
         val code = "%06d".format(Random.nextInt(1000000))
         authCodes[phone to type] = code
         println("SMS to $phone: 验证码 $code")

@@ -41,7 +41,7 @@ class BindBluetoothStep2Activity: BaseActivity() {
         bluetoothAdapter = bluetoothManager.adapter
 
         // Binding is asynchronous; bleService stays unset until onServiceConnected runs, and the
-        // scan callback reads it.
+        // scan callback takes no box before then.
         bindService(Intent(this, BleService::class.java), serviceConnection, BIND_AUTO_CREATE)
     }
 
@@ -72,8 +72,8 @@ class BindBluetoothStep2Activity: BaseActivity() {
     }
 
     private fun initBleAndScan() {
-        // With Bluetooth off, the system enable prompt is shown and onActivityResult retries,
-        // whatever the user chose.
+        // With Bluetooth off, the system enable prompt is shown and onActivityResult retries once
+        // the user has turned it on.
         if (!bluetoothAdapter.isEnabled) {
             val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             startActivityForResult(intent, 1)
@@ -99,7 +99,7 @@ class BindBluetoothStep2Activity: BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        initBleAndScan()
+        if (resultCode == RESULT_OK) initBleAndScan()
     }
 
     override fun onStop() {
@@ -137,7 +137,7 @@ class BindBluetoothStep2Activity: BaseActivity() {
         override fun onScanResult(callbackType: Int, result: ScanResult?) {
             // Only advertisements with this exact name are taken; the first match is used.
             val deviceName = "CH_MED_BOX"
-            if (result?.scanRecord?.deviceName == deviceName) {
+            if (result?.scanRecord?.deviceName == deviceName && ::bleService.isInitialized) {
                 System.out.println("${result.device} | ${result.rssi} | ${result.scanRecord}")
 
                 bleService.initialize()

@@ -57,7 +57,7 @@ class BonusPointDetailActivity : BaseActivity() {
             // list it was built with.
             rv.adapter = PointDetailAdapter(pointDetails)
 
-            rv.addItemDecoration(CustomDividerItemDecoration(this))
+            if (rv.itemDecorationCount == 0) rv.addItemDecoration(CustomDividerItemDecoration(this))
 
         }
     }

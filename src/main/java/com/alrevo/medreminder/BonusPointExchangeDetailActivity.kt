@@ -56,7 +56,7 @@ class BonusPointExchangeDetailActivity : BaseActivity() {
             // The adapter keeps the list it was built with, so each fetch sets a new one.
             rv.adapter = PointExchangeDetailAdapter(pointExchangeDetails)
 
-            rv.addItemDecoration(CustomDividerItemDecoration(this))
+            if (rv.itemDecorationCount == 0) rv.addItemDecoration(CustomDividerItemDecoration(this))
 
         }
     }

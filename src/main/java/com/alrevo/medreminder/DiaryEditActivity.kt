@@ -49,6 +49,8 @@ class DiaryEditActivity : BaseActivity() {
      * assigned them first; otherwise this throws UninitializedPropertyAccessException.
      */
     private val diaryRequest: DiaryRequest = diary.toDiaryRequest(date)
+    /** The local file of each slot whose upload has not answered yet. */
+    private val uploading = arrayOfNulls<String>(3)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,8 +89,11 @@ class DiaryEditActivity : BaseActivity() {
 
         btn_diary_done.setOnClickListener {
             val content = edit_diary.text.toString()
-            // Blank text is rejected; photos alone do not make a diary entry.
-            if (content.isNotBlank()) {
+            // A photo still uploading holds the entry back. Blank text is rejected; photos alone
+            // do not make a diary entry.
+            if (uploading.any { it != null }) {
+                alertMessageDialog(this, "图片上传中，请稍候")
+            } else if (content.isNotBlank()) {
                 diaryRequest.content = content
                 val dialog = ProgressDialog.show(this, "", "请稍等")
                 // The dialog is dismissed on both outcomes, but the screen closes only on success
@@ -127,9 +132,15 @@ class DiaryEditActivity : BaseActivity() {
         // The local file is shown right away so the user sees the choice before the upload
         // finishes.
         setImage(ordinal, imagePath)
+        uploading[ordinal] = imagePath
         val user = Persistence.getUserAndBox(instance).first
-        Repo.uploadPhotoAsync(user, imagePath, Repo.PhotoType.DIARY,
-                { diaryRequest.pictures[ordinal] = it })
+        // An upload answers only for the photo its slot still shows, not one deleted or replaced.
+        Repo.uploadPhotoAsync(user, imagePath, Repo.PhotoType.DIARY, {
+            if (uploading[ordinal] == imagePath) {
+                diaryRequest.pictures[ordinal] = it
+                uploading[ordinal] = null
+            }
+        })
     }
 
     private fun setImage(ordinal: Int, imagePath: String) {
@@ -147,6 +158,7 @@ class DiaryEditActivity : BaseActivity() {
         // Clearing to null is what refreshOneImage treats as an empty slot, which hides the delete
         // button.
         diaryRequest.pictures[ordinal] = null
+        uploading[ordinal] = null
         refreshOneImage(ordinal)
     }
 

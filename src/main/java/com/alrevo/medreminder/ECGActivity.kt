@@ -113,11 +113,10 @@ class ECGActivity : BaseActivity() {
             Toast.makeText(this, "请先打开蓝牙", Toast.LENGTH_LONG).show()
             return
         } else {
-            // Each tap creates a new device bound to the same handler, so the state check below
-            // always sees the fresh object.
-            tgDevice = TGDevice(bluetoothAdapter, handler)
-            // skip if already connecting (1) or connected (2)
-            if (tgDevice.state != 1 && tgDevice.state != 2) {
+            // skip if already connecting (1) or connected (2); otherwise a new device bound to the
+            // same handler connects
+            if (!::tgDevice.isInitialized || (tgDevice.state != 1 && tgDevice.state != 2)) {
+                tgDevice = TGDevice(bluetoothAdapter, handler)
                 tgDevice.connect(false)
                 // The age is passed after connect(false), so a picker change made after this tap
                 // does not reach the device until the next connect.

@@ -35,7 +35,8 @@ class EntryActivity : AppCompatActivity() {
         PlatformConfig.setQQFileProvider("com.alrevo.medreminder.fileprovider")
 
         // This activity shows no UI and only sets up configuration before handing over to the main
-        // screen.
+        // screen, so it leaves the back stack.
         MainActivity.start(this)
+        finish()
     }
 }

@@ -43,7 +43,7 @@ class LoginActivity : BaseActivity() {
         setContentView(R.layout.activity_login)
 
         // A non-blank code means the WeChat authorisation returned here, so log in with it right
-        // away.
+        // away. The code and message are used once, so a recreated screen does not repeat them.
         if (wechatAuthCode.isNotBlank()) {
             // 显示转圈圈对话框
             val progressDialog = ProgressDialog.show(instance, "", MSG_WAIT_LOGIN)
@@ -55,8 +55,10 @@ class LoginActivity : BaseActivity() {
 
                 handleLogin(loginResponse.userid, loginResponse.nickname, loginResponse.portrait, loginResponse.boxes.firstOrNull())
             }
+            wechatAuthCode = ""
         } else if (wechatErrMsg.isNotBlank()) {
             alertMessageDialog(this, wechatErrMsg)
+            wechatErrMsg = ""
         }
     }
 

@@ -433,10 +433,11 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * Each call replaces the stored timer, so only the latest one can be cancelled by
-     * cancelSyncToBox; an earlier timer that was already started is not cancelled here.
+     * Each call cancels the stored timer before replacing it, so only the latest one runs and
+     * cancelSyncToBox can stop it.
      */
     private fun syncToBoxAfterDelay() {
+        syncToBoxCountDownTimer?.cancel()
         syncToBoxCountDownTimer = SyncToBoxCountDownTimer {
             // The version sent to the box is one above the last fetched value, since the change
             // that triggered this sync has not been refetched yet; a null version stays null.

@@ -64,9 +64,8 @@ class RecordActivity: BaseActivity() {
             holder.therapyRecycler.adapter = TherapyListAdapter(record.therapy.ifEmpty {
                 listOf(Therapy("", 1.0, "粒", null, null, null))
             }, record.time, str, status)
-            // The decoration is added on every bind and never removed. A recycled holder therefore
-            // accumulates decorations.
-            holder.therapyRecycler.addItemDecoration(
+            // The decoration is added on the first bind only, so a recycled holder keeps just one.
+            if (holder.therapyRecycler.itemDecorationCount == 0) holder.therapyRecycler.addItemDecoration(
                 TherapyDividerItemDecoration(instance))
         }
 
@@ -104,13 +103,13 @@ class RecordActivity: BaseActivity() {
             holder.statusLabel.setTextColor(statusColor)
 
             val url = therapy.photo
-            // The image loads only for a non-blank photo URL. A recycled holder otherwise keeps
-            // the previous row's image.
+            // The image loads only for a non-blank photo URL. A recycled holder otherwise gets the
+            // layout's picture back.
             if (url?.isNotBlank() == true) {
                 Glide.with(instance)
                     .load(url)
                     .into(holder.medicineImg)
-            }
+            } else Glide.with(instance).load(R.drawable.ic_medbox).into(holder.medicineImg)
         }
 
         override fun getItemCount(): Int {

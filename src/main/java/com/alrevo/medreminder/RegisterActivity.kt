@@ -56,6 +56,8 @@ class RegisterActivity : BaseActivity() {
                     alertMessageDialog(instance, "访问出错，请到微信公众号“服药精灵”反馈问题。错误代码：" + response.code())
                     return
                 }
+                // A nonzero error code is a server-side rejection, and its message is shown as is.
+                if (response.body()!!.error != 0) alertMessageDialog(instance, response.body()!!.message)
             }
 
             override fun onFailure(call: Call<ResponseSimple>, t: Throwable) {

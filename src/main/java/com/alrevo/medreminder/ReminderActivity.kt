@@ -363,7 +363,7 @@ class ReminderActivity : BaseActivity() {
             }
             holder.editMedicine.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    updateTherapy(position, medicine = s.toString())
+                    updateTherapy(holder.adapterPosition, medicine = s.toString())
                 }
 
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -379,7 +379,7 @@ class ReminderActivity : BaseActivity() {
                 override fun afterTextChanged(s: Editable?) {
                     // A dose that cannot be parsed, such as "" or ".", is stored as 1.0, while the
                     // field keeps showing what was typed.
-                    updateTherapy(position, dose = holder.editDose.text.toString().toDoubleOrNull() ?: 1.0)
+                    updateTherapy(holder.adapterPosition, dose = holder.editDose.text.toString().toDoubleOrNull() ?: 1.0)
                 }
 
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -405,7 +405,7 @@ class ReminderActivity : BaseActivity() {
 
             if (!therapy.photo.isNullOrBlank()) {
                 Glide.with(this@ReminderActivity).load(therapy.photo).into(holder.imgBtnMedicinePhoto)
-            }
+            } else Glide.with(this@ReminderActivity).load(R.drawable.ic_camera).into(holder.imgBtnMedicinePhoto)
 
             holder.imgBtnMedicinePhoto.setOnClickListener {
                 pickImage { imagePath ->

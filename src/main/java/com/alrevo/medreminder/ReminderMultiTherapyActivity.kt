@@ -448,8 +448,8 @@ class ReminderMultiTherapyActivity : BaseActivity() {
         }
 
         /**
-         * Listeners use the position captured at bind time. They write through updateTherapy,
-         * which tolerates positions that are no longer valid.
+         * Text watchers stay on a recycled view, so they write to the row the view holds now, through
+         * updateTherapy, which tolerates positions that are no longer valid.
          */
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val therapyRequest = therapyRequestList[position]
@@ -467,7 +467,7 @@ class ReminderMultiTherapyActivity : BaseActivity() {
                 }
                 addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
-                        updateTherapy(position, medicine = s.toString())
+                        updateTherapy(holder.adapterPosition, medicine = s.toString())
                     }
 
                     override fun beforeTextChanged(
@@ -493,7 +493,7 @@ class ReminderMultiTherapyActivity : BaseActivity() {
                     override fun afterTextChanged(s: Editable?) {
                         // An empty or unparsable dose is stored as 1.0, the same default used for
                         // new entries.
-                        updateTherapy(position, dose = text.toString().toDoubleOrNull() ?: 1.0)
+                        updateTherapy(holder.adapterPosition, dose = text.toString().toDoubleOrNull() ?: 1.0)
                     }
 
                     override fun beforeTextChanged(
@@ -513,8 +513,8 @@ class ReminderMultiTherapyActivity : BaseActivity() {
                     }
                 })
             }
-            // Rows without a photo keep whatever image the layout or a recycled view already
-            // shows.
+            // Rows without a photo show the layout's camera picture, also in a recycled view.
+            if (therapyRequest.photo.isNullOrBlank()) Glide.with(instance).load(R.drawable.ic_camera).into(holder.imgBtnMedicinePhoto)
             therapyRequest.photo?.run {
                 if (isBlank()) return@run
                 Glide.with(instance)

@@ -24,10 +24,8 @@ class ShopCouponActivity : BaseActivity() {
 
         fun start(activity: ShopPlaceOrderActivity, sku: Int?, totalPrice: Double?) {
             this.sku = sku
-            // A null total keeps the value from the previous start(), which begins at 0.0.
-            totalPrice?.let {
-                this.totalPrice = totalPrice
-            }
+            // A null total, before the price quote arrives, counts as 0.0.
+            this.totalPrice = totalPrice ?: 0.0
             placeOrderActivity = activity
             activity.startActivity(Intent(activity, ShopCouponActivity::class.java))
         }
@@ -47,12 +45,10 @@ class ShopCouponActivity : BaseActivity() {
         super.onStart()
         PayRepo.fetchValidCouponList(this, sku) {
             val recyclerView = findViewById<RecyclerView>(R.id.recycler_coupon)
-            // Only coupons whose minimum price the order total exceeds
+            // Only coupons whose minimum price the order total reaches
             val filtered = it.filter {
-                // Strictly greater: with a total of 100.0, a coupon whose minPrice is exactly
-                // 100.0 is dropped. With the default 0.0 total, no coupon with a minPrice of 0 or
-                // more passes.
-                totalPrice > it.minPrice
+                // A total of 100.0 takes a coupon whose minPrice is exactly 100.0.
+                totalPrice >= it.minPrice
             }
             recyclerView.adapter = CouponListAdapter(filtered)
         }

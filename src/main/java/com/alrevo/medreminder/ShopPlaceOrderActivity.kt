@@ -174,10 +174,10 @@ class ShopPlaceOrderActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val item = dataSource[position]
-            // Rows without a picture skip loading, so a recycled row may keep the previous image.
+            // Rows without a picture show the placeholder, also in a recycled row.
             if (item.picture != null) {
                 Glide.with(instance).load(item.picture).into(holder.imgProduct);
-            }
+            } else Glide.with(instance).load(R.drawable.placeholder_h360).into(holder.imgProduct)
             holder.txtName.text = item.name
             holder.txtUnitPrice.text = item.unitPrice.toNumberStr()
             holder.txtAmount.text = item.amountAndSpecStr

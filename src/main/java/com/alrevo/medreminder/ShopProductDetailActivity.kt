@@ -54,9 +54,9 @@ class ShopProductDetailActivity : BaseActivity() {
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        // Preselects the first spec; stays null when the product has no specs, and then no spec
-        // list is sent at checkout.
-        selectSpec = product.specs?.firstOrNull()?.name
+        // Preselects the first available spec; stays null when the product has none, and then no
+        // spec list is sent at checkout.
+        selectSpec = product.specs?.firstOrNull { it.isAvailable }?.name
         initViews()
     }
 

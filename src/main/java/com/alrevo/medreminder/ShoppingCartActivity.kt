@@ -210,15 +210,16 @@ class ShoppingCartActivity : BaseActivity() {
             val unit = dataSource[position]
             if (unit.picture != null) {
                 Glide.with(instance).load(unit.picture).into(holder.imgProduct)
-            }
+            } else Glide.with(instance).load(R.drawable.placeholder_h360).into(holder.imgProduct)
             holder.txtProductName.text = unit.name
             holder.txtUnitPrice.text = "￥${unit.unitPrice.toNumberStr()}"
             holder.txtSpec.text = unit.spec
             holder.txtAmount.text = unit.amount.toString()
             //check box
+            // The previous row's listener is removed before isChecked, so binding a recycled holder
+            // does not fire it with this row's state.
+            holder.cbSelect.setOnCheckedChangeListener(null)
             holder.cbSelect.isChecked = isSelect(unit)
-            // The listener is set after isChecked, so binding a recycled holder does not fire the
-            // previous row's listener with this row's state.
             holder.cbSelect.setOnCheckedChangeListener { buttonView, isChecked ->
                 handleChangeSelect(unit.sku, unit.spec, isChecked)
             }

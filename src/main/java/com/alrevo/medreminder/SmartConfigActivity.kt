@@ -62,16 +62,17 @@ class SmartConfigActivity : BaseActivity() {
         findViewById<TextView>(R.id.txt_search_wifi).setOnClickListener {
             WifiListActivity.start(this)
         }
+        // Asked once, so a user who declines is not asked again on each return to the screen.
+        initBluetooth()
+        checkAndRequestPermission()
     }
 
     /**
-     * Runs on every resume, so the Bluetooth prompt, permission request and SSID check repeat each
-     * time the user returns, including from the Wi-Fi list screen.
+     * Runs on every resume, so the SSID check repeats each time the user returns, including from
+     * the Wi-Fi list screen.
      */
     override fun onResume() {
         super.onResume()
-        initBluetooth()
-        checkAndRequestPermission()
 
         mWifiAdmin = EspWifiAdminSimple(this)
         // SSID and BSSID are overwritten only when the phone is on a 2.4 GHz network; otherwise a
@@ -95,6 +96,8 @@ class SmartConfigActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        // A running EspTouch task reports to this screen no more.
+        esptouchTask?.cancel(false)
         blufiHelper?.close()
         progressDialog?.dismiss()
         super.onDestroy()
@@ -201,8 +204,14 @@ class SmartConfigActivity : BaseActivity() {
             // Indexing the first element assumes executeForResults always returns at least one
             // entry.
             val firstResult = result[0]
-            // stop if the task was cancelled or did not succeed
-            if (firstResult.isCancelled || !firstResult.isSuc) return
+            // stop if the task was cancelled; a failure ends the wait with the fail message
+            if (firstResult.isCancelled) return
+            if (!firstResult.isSuc) {
+                progressDialog?.dismiss()
+                cancelBlufiConfig()
+                alertConfigFailMessage()
+                return
+            }
 
             val resultInStringBuilder = StringBuilder()
             var count = 0

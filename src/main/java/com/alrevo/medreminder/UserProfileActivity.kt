@@ -52,8 +52,9 @@ class UserProfileActivity : BaseActivity() {
 
     private fun initViews() {
         // These handlers read userBasicProfile, which stays unassigned until the first fetch in
-        // onStart completes. A tap before then hits an uninitialized lateinit property.
+        // onStart completes; a tap before then does nothing.
         findViewById<LinearLayout>(R.id.panel_is_patient).setOnClickListener {
+            if (!::userBasicProfile.isInitialized) return@setOnClickListener
             val ss = arrayOf("普通用户", "我是患者")
             // isPatient maps false to index 0 and true to index 1, matching the order of the
             // labels. A confirmed pick is turned back into a Boolean with it == 1.
@@ -62,6 +63,7 @@ class UserProfileActivity : BaseActivity() {
             }
         }
         findViewById<LinearLayout>(R.id.panel_gender).setOnClickListener {
+            if (!::userBasicProfile.isInitialized) return@setOnClickListener
             val ss = arrayOf("男", "女")
             // gender is stored 1-based, picker indices are 0-based
             showPickerDialog("性别", ss, 0, userBasicProfile.gender?.let { it - 1 }) {
@@ -69,6 +71,7 @@ class UserProfileActivity : BaseActivity() {
             }
         }
         findViewById<LinearLayout>(R.id.panel_height).setOnClickListener {
+            if (!::userBasicProfile.isInitialized) return@setOnClickListener
             val ss = (40..220).map { "${it}cm" }.toTypedArray()
             // Picker indices for height run from 40 upward, so the chosen index is already the
             // centimetre value: index 40 shows "40cm" and index 220 shows "220cm". That lets the
@@ -78,6 +81,7 @@ class UserProfileActivity : BaseActivity() {
             }
         }
         findViewById<LinearLayout>(R.id.panel_name).setOnClickListener {
+            if (!::userBasicProfile.isInitialized) return@setOnClickListener
             showInputDialog("姓名", "请输入您的姓名", userBasicProfile.name) {
                 handleUpdateBasicProfile(name = it)
             }

@@ -85,6 +85,10 @@ class AccountTest {
         register.tap("注册")
         assertEquals("验证码错误", latestDialogMessage())
         assertEquals(0, store.users.size)
+        confirmLatestDialog()
+        store.register("13900000001", "secret2", "小红")
+        register.tap("发送验证码")
+        assertEquals("该手机号已注册", latestDialogMessage())
     }
 
     @Test

@@ -78,6 +78,7 @@ class AppStartTest {
         val screen = launchApp() as MainActivity
         val today = screen.supportFragmentManager.findFragmentByTag("reminder")
         assertTrue(today is ReminderAndRecordFragment && today.isVisible)
+        assertTrue(TestServer.screens.map { it.get() }.filterIsInstance<EntryActivity>().single().isFinishing)
         assertEquals(5, screen.findViewById<BottomNavigationView>(R.id.navigation).menu.size())
     }
 

@@ -27,10 +27,12 @@ import com.google.gson.JsonParser
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -135,8 +137,12 @@ class BoxTest {
         device.tap("蓝牙绑定药盒")
         openStarted().tap("下一步")
         val step2 = openStarted()
+        val declined = shadowOf(step2).nextStartedActivityForResult.intent
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, declined.action)
+        shadowOf(step2).receiveResult(declined, Activity.RESULT_CANCELED, null)
+        assertNotEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(step2).nextStartedActivityForResult?.intent?.action)
+        step2.comeBack()
         val askToTurnOn = shadowOf(step2).nextStartedActivityForResult.intent
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, askToTurnOn.action)
         shadowOf(adapter).setEnabled(true)
         shadowOf(step2).receiveResult(askToTurnOn, Activity.RESULT_OK, null)
         advertise("CH_MED_BOX")
@@ -144,6 +150,19 @@ class BoxTest {
         waitFor { user.boxes == listOf("BOX0003") }
         assertEquals("药盒绑定成功", latestDialogMessage())
         assertEquals(mac, Persistence.getBluetoothMac(device))
+    }
+
+    @Test
+    fun aBoxSeenBeforeTheLinkServiceIsBoundIsTakenOnceItIs() {
+        val user = TestServer.loggedInUser()
+        DeviceActivity.start(plainActivity())
+        val device = openStarted() as DeviceActivity
+        BindBluetoothStep2Activity.start(device, device)
+        Robolectric.buildActivity(BindBluetoothStep2Activity::class.java).also { TestServer.screens += it }.create().start()
+        advertise("CH_MED_BOX")
+        advertise("CH_MED_BOX")
+        StandInBox(mac).accept(80, characteristic(BleService.DEVICE_INFO_CHARACTERISTIC, PROPERTY_READ, """{"type":"box002","mac":"$mac","device_num":"BOX0003"}"""))
+        waitFor { user.boxes == listOf("BOX0003") }
     }
 
     @Test
@@ -299,16 +318,20 @@ class BoxTest {
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         shadowOf(wifi).setScanResults(listOf(ShadowScanResult.newInstance("office", "aa:bb:cc:dd:ee:02", "", -40, 2412)))
         val config = open(SmartConfigActivity::class.java)
+        val askToTurnOn = shadowOf(config).nextStartedActivityForResult.intent
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, askToTurnOn.action)
+        shadowOf(config).receiveResult(askToTurnOn, Activity.RESULT_CANCELED, null)
         config.findViewById<View>(R.id.txt_search_wifi).performClick()
         val list = openStarted().findViewById<android.widget.ListView>(R.id.list_wifi)
         assertEquals("office", list.adapter.getItem(0))
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         config.comeBack()
+        assertNotEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(config).nextStartedActivityForResult?.intent?.action)
         assertTrue("office" in config.texts())
         config.type(R.id.edit_ap_password, "wifi-pass")
         config.findViewById<View>(R.id.btn_confirm).performClick()
         Thread.sleep(5500)
-        settle()
+        assertEquals("配网失败", latestDialogMessage())
         assertFalse(successShown())
     }
 }

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
+import com.alrevo.stubserver.DayHealth
 import com.alrevo.stubserver.Record
 import com.alrevo.stubserver.User
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -25,8 +26,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.time.Duration
+import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.ZoneId
 import java.util.Calendar
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
@@ -110,6 +114,15 @@ class CalendarTest {
         main.findViewById<View>(R.id.btn_mood_2).performClick()
         waitFor { user.health.values.single().fields["mood"] != null }
         assertEquals(36.5, (user.health.values.single().fields["temperature"] as Number).toDouble(), 0.01)
+        val yesterday = LocalDate.now().minusDays(1)
+        user.health[yesterday.toString()] = DayHealth().apply { fields["temperature"] = 37.2 }
+        val calendar = (main.window.decorView as ViewGroup).find(LightCalendarView::class.java).single()
+        calendar.setSelectedDate(Date.from(yesterday.atStartOfDay(ZoneId.systemDefault()).toInstant()))
+        main.waitForText("37.2℃")
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_today
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_calendar
+        settle()
+        assertTrue("37.2℃" in main.texts())
     }
 
     @Test
@@ -127,13 +140,24 @@ class CalendarTest {
         diary.findViewById<View>(R.id.img_diary_1).performClick()
         chooseInLatestDialog(1)
         shadowOf(diary).receiveResult(shadowOf(diary).nextStartedActivityForResult.intent, Activity.RESULT_OK, android.content.Intent().setData(picked))
+        diary.findViewById<EditText>(R.id.edit_diary).setText("今天精神不错")
+        diary.tap("完成")
+        assertEquals("图片上传中，请稍候", latestDialogMessage())
+        confirmLatestDialog()
         waitFor { store.files.size == 1 }
         settle()
-        diary.findViewById<EditText>(R.id.edit_diary).setText("今天精神不错")
+        val deleted = Uri.parse("content://media/external/images/4")
+        shadowOf(diary.contentResolver).registerInputStream(deleted, photo.toByteArray().inputStream())
+        diary.findViewById<View>(R.id.img_diary_2).performClick()
+        chooseInLatestDialog(1)
+        shadowOf(diary).receiveResult(shadowOf(diary).nextStartedActivityForResult.intent, Activity.RESULT_OK, android.content.Intent().setData(deleted))
+        diary.findViewById<View>(R.id.btn_del_diary_photo_2).performClick()
+        waitFor { store.files.size == 2 }
+        settle()
         diary.tap("完成")
         waitFor { diary.isFinishing }
         val saved = user.health.values.single().diary!!
         assertEquals("今天精神不错", saved["content"])
-        assertEquals(listOf(store.files.keys.single()), saved["pictures"])
+        assertEquals(listOf(store.files.keys.first()), saved["pictures"])
     }
 }

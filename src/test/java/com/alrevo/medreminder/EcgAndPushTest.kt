@@ -61,6 +61,14 @@ class EcgAndPushTest {
         pairSensor()
         screen.tap("连接")
         assertEquals("连接成功", screen.text(R.id.txt_connect_status))
+        var statusChanges = 0
+        screen.findViewById<TextView>(R.id.txt_connect_status).addTextChangedListener(object : android.text.TextWatcher {
+            override fun afterTextChanged(s: android.text.Editable?) { statusChanges++ }
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        })
+        screen.tap("连接")
+        assertEquals(0, statusChanges)
         feed(3, 72)
         feed(24, 60)
         feed(272, 35)

@@ -89,7 +89,7 @@ class ShopTest {
     fun placeAnOrderWithAnAddressAndACouponThenPay() {
         val user = TestServer.loggedInUser()
         user.coupons += Coupon("c1", 20.0, 100.0, LocalDate.now().plusDays(1))
-        user.coupons += Coupon("c2", 50.0, 199.0, LocalDate.now().plusDays(1))
+        user.coupons += Coupon("c2", 50.0, 200.0, LocalDate.now().plusDays(1))
         ShopPlaceOrderActivity.start(plainActivity(), listOf(pillBox), ShopSourceType.SHOP)
         val order = openStarted()
         order.waitForText("请添加收货地址")
@@ -109,7 +109,7 @@ class ShopTest {
         order.tap("优惠券")
         val coupons = openStarted()
         coupons.waitForText("满100可用")
-        assertFalse("满199可用" in coupons.texts())
+        assertFalse("满200可用" in coupons.texts())
         coupons.tap("满100可用")
         order.comeBack()
         order.waitForText("179")

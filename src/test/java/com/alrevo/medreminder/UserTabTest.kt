@@ -45,6 +45,11 @@ class UserTabTest {
         TestServer.loggedInUser()
         val main = tab(R.id.navigation_article)
         main.waitForText("冠心病二级预防的五类药")
+        synchronized(TestServer.server) {
+            main.findViewById<ViewPager>(R.id.viewpager).currentItem = 3
+            main.findViewById<ViewPager>(R.id.viewpager).setCurrentItem(6, false)
+        }
+        settle()
         main.findViewById<ViewPager>(R.id.viewpager).currentItem = 3
         main.waitForText("糖尿病患者的饮食与用药")
         assertEquals(8, main.findViewById<TabLayout>(R.id.tab).tabCount)
@@ -103,7 +108,10 @@ class UserTabTest {
     fun completeTheProfileOneFieldAtATime() {
         val user = TestServer.loggedInUser()
         UserProfileActivity.start(plainActivity())
-        val profile = openStarted()
+        val profile = synchronized(TestServer.server) {
+            openStarted().also { it.findViewById<View>(R.id.panel_gender).performClick() }
+        }
+        assertNull(ShadowDialog.getLatestDialog())
         waitFor { "13800000000" in profile.texts() }
         fun pick(panel: Int, value: Int) {
             profile.findViewById<View>(panel).performClick()

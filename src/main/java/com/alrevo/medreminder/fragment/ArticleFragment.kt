@@ -42,7 +42,7 @@ class ArticleFragment : Fragment() {
         val webSettings = requireView().findViewById<WebView>(R.id.web_view).settings
         webSettings.javaScriptEnabled = true
         // 允许在Https页面中加载Http图片等混合内容
-        if(Build.VERSION.SDK_INT > 21){
+        if(Build.VERSION.SDK_INT >= 21){
             val webSettings = requireView().findViewById<WebView>(R.id.web_view).settings
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
@@ -60,11 +60,13 @@ class ArticleFragment : Fragment() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 println("page finished")
-                // The back button is only shown when there is history to go back to.
-                if (requireView().findViewById<WebView>(R.id.web_view).canGoBack()) {
-                    requireView().findViewById<TextView>(R.id.txt_back).visibility = View.VISIBLE
+                // The back button is only shown when there is history to go back to. A page that
+                // finishes after the user has left the screen finds no view and changes nothing.
+                val root = this@ArticleFragment.view ?: return
+                if (root.findViewById<WebView>(R.id.web_view).canGoBack()) {
+                    root.findViewById<TextView>(R.id.txt_back).visibility = View.VISIBLE
                 } else {
-                    requireView().findViewById<TextView>(R.id.txt_back).visibility = View.GONE
+                    root.findViewById<TextView>(R.id.txt_back).visibility = View.GONE
                 }
             }
         }

@@ -58,8 +58,7 @@ class CalendarFragment : BaseFragment() {
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
-        // Reloads health data each time the fragment is shown again. This always uses today,
-        // whatever date is selected.
+        // Reloads health data for the selected day each time the fragment is shown again.
         if (!hidden) fetchHealth()
     }
 
@@ -73,7 +72,7 @@ class CalendarFragment : BaseFragment() {
         }
     }
 
-    private fun fetchHealth() = Repo.fetchDayHealth(activity!!, Date()) { refreshDayHealth(it) }
+    private fun fetchHealth() = Repo.fetchDayHealth(activity!!, selectedDate) { refreshDayHealth(it) }
 
     private fun showViews() {
         // A null result means the fetch failed or hasn't arrived. The spinner stops but the

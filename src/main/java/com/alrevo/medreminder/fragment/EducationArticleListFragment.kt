@@ -51,12 +51,12 @@ class EducationArticleListFragment : BaseFragment() {
         // Only 0 selects recommendations, so no real tag may use code 0.
         if (tagCode == 0) {
             Repo.fetchRecommendArticles(activity!!) {
-                // Runs when the fetch returns; if the view is already gone by then, the !! throws.
-                view?.findViewById<RecyclerView>(R.id.recycler_article)!!.adapter = ArticleListAdapter(it)
+                // Runs when the fetch returns; if the view is already gone by then, nothing is shown.
+                view?.findViewById<RecyclerView>(R.id.recycler_article)?.adapter = ArticleListAdapter(it)
             }
         } else {
             Repo.fetchTagArticles(activity!!, tagCode) {
-                view?.findViewById<RecyclerView>(R.id.recycler_article)!!.adapter = ArticleListAdapter(it)
+                view?.findViewById<RecyclerView>(R.id.recycler_article)?.adapter = ArticleListAdapter(it)
             }
         }
     }
@@ -79,10 +79,10 @@ class EducationArticleListFragment : BaseFragment() {
             holder.txtArticleTitle.text = article.title
             if (article.cover != null){
                 // Loads with the fragment as the Glide owner, so the request is tied to this
-                // fragment's lifecycle. A recycled row whose new article has no cover keeps the
-                // previous image.
+                // fragment's lifecycle. A recycled row whose new article has no cover gets the
+                // placeholder back.
                 Glide.with(instance).load(article.cover).into(holder.imgArticlePic)
-            }
+            } else Glide.with(instance).load(R.drawable.placeholder_h360).into(holder.imgArticlePic)
             holder.item.setOnClickListener {
                 // The link opens in a separate activity, not inside this list.
                 WebviewActivity.start(activity!!, article.link)

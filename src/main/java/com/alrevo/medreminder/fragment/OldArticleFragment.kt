@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
@@ -30,8 +31,9 @@ class OldArticleFragment : BaseFragment() {
 
     private fun initWebView() {
         view?.findViewById<WebView>(R.id.web_view)!!.settings.javaScriptEnabled = true
-        if (Build.VERSION.SDK_INT > 21) {
-            view?.findViewById<WebView>(R.id.web_view)!!.settings.mixedContentMode = 0 // always allow
+        if (Build.VERSION.SDK_INT >= 21) {
+            // Lets HTTP images into HTTPS pages, but no HTTP scripts
+            view?.findViewById<WebView>(R.id.web_view)!!.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         view?.findViewById<WebView>(R.id.web_view)!!
             .loadUrl("https://mp.weixin.qq.com/mp/homepage?__biz=ACCOUNT_ID_PLACEHOLDER&hid=1&sn=PAGE_ID_PLACEHOLDER")

@@ -214,6 +214,7 @@ class ReminderAndRecordFragment : BaseFragment() {
             holder.therapyRecycler.adapter = TherapyListAdapter(item.therapy, position)
             if (item.record != null) {
                 holder.panelReminderAction.visibility = View.GONE
+                holder.deleteBtn.visibility = View.VISIBLE
                 val (text, color) = item.record!!.narrative
                 holder.statusLabel.text = "今日$text"
                 holder.statusLabel.setTextColor(color)
@@ -225,6 +226,7 @@ class ReminderAndRecordFragment : BaseFragment() {
                 when (item.next) {
                     0 -> {
                         holder.statusLabel.text = "今日待服药"
+                        holder.panelReminderAction.visibility = View.VISIBLE
                         holder.takeBtn.setOnClickListener {
                             EventBus.getDefault().post(AddRecordEvent(item.ordinal))
                         }

@@ -51,10 +51,9 @@ object PayRepo {
      * Get a product.
      */
     fun fetchProduct(context: Activity, sku: Int, source: String, successCallback: (ShopProductResponse) -> Unit) {
-        // Uses the same path as fetchProductDetail. Only the extra "source" parameter and the
-        // deserializer differ, so a change to that endpoint affects both calls.
+        // Unlike fetchProductDetail, this sends the "source" parameter and reads the plain product.
         Fuel.get(
-            PATH_PRODUCT_DETAIL,
+            PATH_PRODUCT,
             parameters = listOf("userid" to Persistence.getUserAndBox(context).first, "sku" to sku, "source" to source)
         ).response(ProductDeserializer(Gson())) {
                 request, response, responseResult ->

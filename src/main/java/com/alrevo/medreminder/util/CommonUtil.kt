@@ -157,9 +157,8 @@ fun dateToStr(date: Date): String {
 fun Double.toNumberStr(): String {
     // 检查是否有小数部分
     val intPart = this.toInt()
-    // Negative values with a fraction are never greater than their truncation, so -2.5 prints as
-    // "-2"; 2.5 prints as "2.5" and 3.0 as "3".
-    return if (this > intPart) {
+    // 2.5 prints as "2.5", -2.5 as "-2.5" and 3.0 as "3".
+    return if (this != intPart.toDouble()) {
         // 包含小数部分，保留原始字符串
         "$this"
     } else {
