@@ -62,11 +62,11 @@ class ArticleFragment : Fragment() {
                 println("page finished")
                 // The back button is only shown when there is history to go back to. A page that
                 // finishes after the user has left the screen finds no view and changes nothing.
-                val root = this@ArticleFragment.view ?: return
-                if (root.findViewById<WebView>(R.id.web_view).canGoBack()) {
-                    root.findViewById<TextView>(R.id.txt_back).visibility = View.VISIBLE
+                if (this@ArticleFragment.view == null) return
+                if (requireView().findViewById<WebView>(R.id.web_view).canGoBack()) {
+                    requireView().findViewById<TextView>(R.id.txt_back).visibility = View.VISIBLE
                 } else {
-                    root.findViewById<TextView>(R.id.txt_back).visibility = View.GONE
+                    requireView().findViewById<TextView>(R.id.txt_back).visibility = View.GONE
                 }
             }
         }
