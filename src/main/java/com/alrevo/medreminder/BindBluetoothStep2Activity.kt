@@ -138,7 +138,7 @@ class BindBluetoothStep2Activity: BaseActivity() {
             // Only advertisements with this exact name are taken; the first match is used.
             val deviceName = "CH_MED_BOX"
             if (result?.scanRecord?.deviceName == deviceName && ::bleService.isInitialized) {
-                System.out.println("${result.device} | ${result.rssi} | ${result.scanRecord}")
+                println("${result.device} | ${result.rssi} | ${result.scanRecord}")
 
                 bleService.initialize()
                 // Device info is read once the connection is up; the result comes back as

@@ -92,17 +92,17 @@ fun parseDeviceSetting(bytes: ByteArray): MedBoxSetting? {
 
 fun parseDeviceInfo(bytes: ByteArray): MedBoxInfo? {
     var medboxInfo: MedBoxInfo? = null
-    val s = String(bytes)
-    println(s)
+    val text = String(bytes)
+    println(text)
     // Anything after the last '}' is dropped before parsing. Input with no '}' returns null.
-    val e = s.lastIndexOf('}')
-    if (e == -1) return null
-    val s2 = s.slice(0..e)
+    val end = text.lastIndexOf('}')
+    if (end == -1) return null
+    val json = text.slice(0..end)
     // JSON keys in snake_case map to camelCase fields of MedBoxInfo.
     val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
         .create()
     try {
-        medboxInfo = gson.fromJson(s2, MedBoxInfo::class.java)
+        medboxInfo = gson.fromJson(json, MedBoxInfo::class.java)
         println("medboxInfo: ${medboxInfo}")
     } catch (e: Exception) {
         println(e.message)
@@ -134,9 +134,6 @@ class BleService : Service() {
     }
 
     inner class LocalBinder : Binder() {
-        @get:JvmName("service")
-        val service: BleService get() = this@BleService
-
         fun getService(): BleService = this@BleService
     }
 

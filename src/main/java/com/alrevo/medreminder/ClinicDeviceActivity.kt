@@ -53,7 +53,7 @@ class ClinicDeviceActivity : BaseActivity() {
 
     private fun fetchAndShowClinicGreeting() {
         ClinicRepo.fetchGreeting(this) { greeting ->
-            System.out.println(greeting.emphasis)
+            println(greeting.emphasis)
             // The section is shown only after a greeting arrives, so a failed fetch leaves it
             // hidden.
             section_clinic.visibility = View.VISIBLE

@@ -35,7 +35,7 @@ class DeviceActivity : BaseActivity() {
         }
 
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
-            bleService = (service as BleService.LocalBinder).service
+            bleService = (service as BleService.LocalBinder).getService()
         }
     }
 
@@ -59,7 +59,7 @@ class DeviceActivity : BaseActivity() {
             Persistence.updateBoxId(instance, it.boxId ?: "")
             // boxModel is only overwritten when both id and model are present, so a previous model
             // survives an unbound response.
-            if (it.boxId != null && it.model!=null) boxModel = it.model!!
+            if (it.boxId != null && it.model!=null) boxModel = it.model
             refreshViews()
         }
     }

@@ -29,14 +29,14 @@ class HealthStatsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.alrevo.medreminder.R.layout.activity_health_stats)
-        setSupportActionBar(findViewById<Toolbar>(com.alrevo.medreminder.R.id.health_stats_toolbar))
+        setContentView(R.layout.activity_health_stats)
+        setSupportActionBar(findViewById<Toolbar>(R.id.health_stats_toolbar))
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Panels stay hidden until stats arrive so no empty percentages are shown.
-        findViewById<LinearLayout>(com.alrevo.medreminder.R.id.panel_month_stats).visibility =
+        findViewById<LinearLayout>(R.id.panel_month_stats).visibility =
             View.INVISIBLE
-        findViewById<LinearLayout>(com.alrevo.medreminder.R.id.panel_year_stats).visibility =
+        findViewById<LinearLayout>(R.id.panel_year_stats).visibility =
             View.INVISIBLE
     }
 
@@ -52,31 +52,31 @@ class HealthStatsActivity : BaseActivity() {
      * The first item of the pair holds month stats, the second year stats.
      */
     private fun showStats(recordStatsPair: Pair<RecordStats, RecordStats>) {
-        findViewById<LinearLayout>(com.alrevo.medreminder.R.id.panel_month_stats).visibility =
+        findViewById<LinearLayout>(R.id.panel_month_stats).visibility =
             View.VISIBLE
-        findViewById<LinearLayout>(com.alrevo.medreminder.R.id.panel_year_stats).visibility =
+        findViewById<LinearLayout>(R.id.panel_year_stats).visibility =
             View.VISIBLE
 
         val monthStats = recordStatsPair.first
         val yearStats = recordStatsPair.second
 
-        findViewById<TextView>(com.alrevo.medreminder.R.id.txt_month_ontime_percent).text =
+        findViewById<TextView>(R.id.txt_month_ontime_percent).text =
             "${monthStats.ontime}%"
-        findViewById<TextView>(com.alrevo.medreminder.R.id.txt_month_normal_percent).text =
+        findViewById<TextView>(R.id.txt_month_normal_percent).text =
             "${monthStats.normal}%"
-        findViewById<TextView>(com.alrevo.medreminder.R.id.txt_month_miss_percent).text =
+        findViewById<TextView>(R.id.txt_month_miss_percent).text =
             "${monthStats.missing}%"
-        findViewById<TextView>(com.alrevo.medreminder.R.id.txt_month_extra_percent).text =
+        findViewById<TextView>(R.id.txt_month_extra_percent).text =
             "${monthStats.extra}%"
-        findViewById<TextView>(com.alrevo.medreminder.R.id.txt_month_surpass).text =
+        findViewById<TextView>(R.id.txt_month_surpass).text =
             Html.fromHtml("您的服药习惯击败了<font color=\"#1A7BFF\">"
                     + "${monthStats.surpass}%</font>的用户，请继续加油！")
 
-        findViewById<TextView>(com.alrevo.medreminder.R.id.txt_year_ontime_percent).text = "${yearStats.ontime}%"
-        findViewById<TextView>(com.alrevo.medreminder.R.id.txt_year_normal_percent).text = "${yearStats.normal}%"
-        findViewById<TextView>(com.alrevo.medreminder.R.id.txt_year_miss_percent).text = "${yearStats.missing}%"
-        findViewById<TextView>(com.alrevo.medreminder.R.id.txt_year_extra_percent).text = "${yearStats.extra}%"
-        findViewById<TextView>(com.alrevo.medreminder.R.id.txt_year_surpass).text =
+        findViewById<TextView>(R.id.txt_year_ontime_percent).text = "${yearStats.ontime}%"
+        findViewById<TextView>(R.id.txt_year_normal_percent).text = "${yearStats.normal}%"
+        findViewById<TextView>(R.id.txt_year_miss_percent).text = "${yearStats.missing}%"
+        findViewById<TextView>(R.id.txt_year_extra_percent).text = "${yearStats.extra}%"
+        findViewById<TextView>(R.id.txt_year_surpass).text =
             Html.fromHtml("您的服药习惯击败了<font color=\"#1A7BFF\">"
                     + "${yearStats.surpass}%</font>的用户，请继续加油！")
     }

@@ -26,6 +26,6 @@ class NotifyClickActivity : UmengNotifyClickActivity() {
     override fun onMessage(intent: Intent) {
         super.onMessage(intent)
         // Logs the push payload's body extra as received.
-        Log.i("NotifyClickActivity: ", intent.getStringExtra("body"));
+        Log.i("NotifyClickActivity: ", intent.getStringExtra("body"))
     }
 }

@@ -74,7 +74,6 @@ class ResetPwdActivity: BaseActivity() {
             },
             successCallback = {
                 pd.dismiss()
-                val loginActivity = loginActivity
                 loginActivity.handleResetPwdSuccess(phone)
                 instance.finish()
             }

@@ -2,7 +2,6 @@ package com.alrevo.medreminder
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import com.king.zxing.CaptureHelper
@@ -19,7 +18,7 @@ class ScanActivity : BaseActivity(), OnCaptureCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan)
-        setSupportActionBar(findViewById<View>(R.id.scan_toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.scan_toolbar))
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         initScan()
@@ -31,7 +30,7 @@ class ScanActivity : BaseActivity(), OnCaptureCallback {
             findViewById(R.id.surfaceView),
             findViewById(R.id.viewfinderView),
             findViewById<ImageView>(R.id.ivTorch))
-        captureHelper?.let {
+        captureHelper.let {
             it.setOnCaptureCallback(this)
             it.onCreate()
             it.playBeep(true)

@@ -2,7 +2,6 @@ package com.alrevo.medreminder
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import com.king.zxing.CaptureHelper
@@ -18,7 +17,7 @@ class ScanBoxSecretActivity : BaseActivity(), OnCaptureCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan)
-        setSupportActionBar(findViewById<View>(R.id.scan_toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.scan_toolbar))
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         initScan()
@@ -32,7 +31,7 @@ class ScanBoxSecretActivity : BaseActivity(), OnCaptureCallback {
             findViewById<ImageView>(R.id.ivTorch))
         // Beep, vibration, QR-only decoding and inverted-luminance support are configured once,
         // right after the helper is created.
-        captureHelper?.let {
+        captureHelper.let {
             it.setOnCaptureCallback(this)
             it.onCreate()
             it.playBeep(true)

@@ -62,14 +62,11 @@ class SettingActivity : BaseActivity() {
             }
         }
         fun setOnClickListeners() {
-            // Inside the click lambdas "this" still refers to the activity; the local copy names
-            // it explicitly for startChooser.
-            val activity = this
             findViewById<LinearLayout>(R.id.row_portrait).setOnClickListener {
                 AlertDialog.Builder(this)
                     .setMessage("确定要更换头像吗？")
                     .setPositiveButton("确定") {_,_ ->
-                        imagePicker.startChooser(activity, imagePickerCallback)
+                        imagePicker.startChooser(this, imagePickerCallback)
                     }.setNegativeButton("取消", null)
                     .show()
             }

@@ -176,7 +176,7 @@ class ShopPlaceOrderActivity : BaseActivity() {
             val item = dataSource[position]
             // Rows without a picture show the placeholder, also in a recycled row.
             if (item.picture != null) {
-                Glide.with(instance).load(item.picture).into(holder.imgProduct);
+                Glide.with(instance).load(item.picture).into(holder.imgProduct)
             } else Glide.with(instance).load(R.drawable.placeholder_h360).into(holder.imgProduct)
             holder.txtName.text = item.name
             holder.txtUnitPrice.text = item.unitPrice.toNumberStr()

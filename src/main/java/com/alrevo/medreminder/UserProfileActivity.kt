@@ -103,7 +103,7 @@ class UserProfileActivity : BaseActivity() {
     }
 
     fun refreshBasicProfile(response: BasicProfileResponse) {
-        userBasicProfile = response;
+        userBasicProfile = response
 
         userBasicProfile.isPatient?.let {
             findViewById<TextView>(R.id.txt_is_patient)
@@ -151,7 +151,7 @@ class UserProfileActivity : BaseActivity() {
         // When the profile field is null the picker keeps its default position, which is minValue.
         // The first entry is then preselected, for example "普通用户", "男" or "40cm".
         if (value != null) {
-            picker.value = value;
+            picker.value = value
         }
 
         cancelButton.setOnClickListener {
@@ -208,27 +208,27 @@ class UserProfileActivity : BaseActivity() {
         birthday: String? = null,
         height: Int? = null
     ) {
-        val userId = Persistence.getUserAndBox(this).component1()
+        val userId = Persistence.getUserAndBox(this).first
         val request = BasicProfileRequest(userId)
         if (isPatient != null) {
             request.patient = isPatient
-            BonusPointRepo.postAddPoint(this, 104);
+            BonusPointRepo.postAddPoint(this, 104)
         }
         if (name != null) {
             request.name = name
-            BonusPointRepo.postAddPoint(this, 105);
+            BonusPointRepo.postAddPoint(this, 105)
         }
         if (gender != null) {
             request.gender = gender
-            BonusPointRepo.postAddPoint(this, 106);
+            BonusPointRepo.postAddPoint(this, 106)
         }
         if (birthday != null) {
             request.birthday = birthday
-            BonusPointRepo.postAddPoint(this, 107);
+            BonusPointRepo.postAddPoint(this, 107)
         }
         if (height != null) {
             request.height = height
-            BonusPointRepo.postAddPoint(this, 108);
+            BonusPointRepo.postAddPoint(this, 108)
         }
         // After the update, the profile is fetched again rather than patched locally, so the
         // screen and userBasicProfile reflect what the server stored.
