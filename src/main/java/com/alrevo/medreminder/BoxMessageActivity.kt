@@ -103,7 +103,7 @@ class BoxMessageActivity : BaseActivity() {
             holder.contentLabel.text = boxMessage.content
             // Every row uses the same "portrait" file from app storage; if it is missing the item
             // layout's own image stays.
-            val localFile = getFileStreamPath("portrait")
+            val localFile = getFileStreamPath(PORTRAIT_PATH)
             if (localFile.exists()) {
                 holder.portrait.setImageURI(Uri.fromFile(localFile))
             }

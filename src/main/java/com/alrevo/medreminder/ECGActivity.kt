@@ -49,25 +49,25 @@ class ECGActivity : BaseActivity() {
                 // heart age
                 272 -> txt_heart_age.text = msg.arg1.toString()
                 // connection state change
-                256 -> {
+                TGDevice.MSG_STATE_CHANGE -> {
                     when (msg.arg1) {
                         // connecting
-                        1 -> {
+                        TGDevice.STATE_CONNECTING -> {
                             txt_connect_status.text = "正在连接..."
                         }
                         // connected
-                        2 -> {
+                        TGDevice.STATE_CONNECTED -> {
                             txt_connect_status.text = "连接成功"
                             // Streaming starts only after the device reports it is connected;
                             // starting earlier would have no link to stream over.
                             tgDevice.start()
                         }
                         // device not found
-                        4 -> {
+                        TGDevice.STATE_NOT_FOUND -> {
                             txt_connect_status.text = "找不到设备，请先配对"
                         }
                         // disconnected
-                        3 -> {
+                        TGDevice.STATE_DISCONNECTED -> {
                             txt_connect_status.text = "连接已断开"
                         }
                     }
@@ -113,9 +113,9 @@ class ECGActivity : BaseActivity() {
             Toast.makeText(this, "请先打开蓝牙", Toast.LENGTH_LONG).show()
             return
         } else {
-            // skip if already connecting (1) or connected (2); otherwise a new device bound to the
+            // skip if already connecting or connected; otherwise a new device bound to the
             // same handler connects
-            if (!::tgDevice.isInitialized || (tgDevice.state != 1 && tgDevice.state != 2)) {
+            if (!::tgDevice.isInitialized || (tgDevice.state != TGDevice.STATE_CONNECTING && tgDevice.state != TGDevice.STATE_CONNECTED)) {
                 tgDevice = TGDevice(bluetoothAdapter, handler)
                 tgDevice.connect(false)
                 // The age is passed after connect(false), so a picker change made after this tap
@@ -132,16 +132,16 @@ class ECGActivity : BaseActivity() {
         }
 
         // RMSSD: root mean square of successive RR differences
-        val tList = ArrayList<Double>()
+        val squaredDifferences = ArrayList<Double>()
         var i = 1
         val size = rrList.size
         while (i < size) {
             // Squared differences of neighbours, e.g. RR 800, 820, 790 gives 400 and 900, mean
             // 650, RMSSD about 25.50.
-            tList.add((rrList[i] - rrList[i - 1]).toDouble().pow(2))
+            squaredDifferences.add((rrList[i] - rrList[i - 1]).toDouble().pow(2))
             i++
         }
-        val hrv = sqrt(tList.average())
+        val hrv = sqrt(squaredDifferences.average())
 
 
         txt_hrv.text = String.format("%.2f", hrv)

@@ -162,8 +162,8 @@ class LoginActivity : BaseActivity() {
     }
 
     fun onBtnLoginQQClicked(view: View) {
-        val mTencent = Tencent.createInstance(qqAppId, applicationContext)
-        mTencent.login(this, "all", qqLoginListener)
+        val tencent = Tencent.createInstance(qqAppId, applicationContext)
+        tencent.login(this, "all", qqLoginListener)
     }
 
     /**

@@ -38,7 +38,7 @@ class LoginByBoxActivity : AppCompatActivity() {
      * Keeps a progress dialog up while the box login request runs.
      */
     fun receiveBoxSecret(boxSecret: String) {
-        val dialog = ProgressDialog.show(instance, "", "正在登录，请稍等")
+        val dialog = ProgressDialog.show(instance, "", MSG_WAIT_LOGIN)
         // Both callbacks dismiss the dialog; only the second one goes on to MainActivity.
         Repo.postLoginByBox(this, boxSecret, {
             dialog.dismiss()

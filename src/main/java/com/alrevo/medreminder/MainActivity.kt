@@ -159,7 +159,7 @@ class MainActivity : BaseActivity() {
         val pushTokenInfo = UniPush.getPushInfo(this)
         pushType = pushTokenInfo.pushType ?: ""
         pushToken = pushTokenInfo.regId ?: ""
-        System.out.println(pushTokenInfo.toString())
+        println(pushTokenInfo)
         postAddPushToken()
 
         DeviceInfo.changeDensity(this)
@@ -463,10 +463,10 @@ class MainActivity : BaseActivity() {
         EventBus.getDefault().post(ShowRefreshIndicatorEvent())
         Repo.fetchToday(this, errorCallback = {
             updateReminderAndRecordFragment()
-        }, successCallback = { it1, it2, it3 ->
-            reminderAndRecordList = it1
-            otherRecordList = it2
-            remindersVersion = it3
+        }, successCallback = { reminders, otherRecords, version ->
+            reminderAndRecordList = reminders
+            otherRecordList = otherRecords
+            remindersVersion = version
             updateReminderAndRecordFragment()
             // 更新应用缓存
             (application as MyApplication).reminderAndRecordList = reminderAndRecordList

@@ -57,13 +57,13 @@ class RecordActivity: BaseActivity() {
 
             // The narrative destructures to a status text and a colour. Every therapy row of the
             // record shows both.
-            val (str, status) = record.narrative
+            val (statusText, statusColor) = record.narrative
 
             // A record with no therapies still gets one row: a placeholder with an empty medicine
             // name. That keeps its time and status visible.
             holder.therapyRecycler.adapter = TherapyListAdapter(record.therapy.ifEmpty {
                 listOf(Therapy("", 1.0, "粒", null, null, null))
-            }, record.time, str, status)
+            }, record.time, statusText, statusColor)
             // The decoration is added on the first bind only, so a recycled holder keeps just one.
             if (holder.therapyRecycler.itemDecorationCount == 0) holder.therapyRecycler.addItemDecoration(
                 TherapyDividerItemDecoration(instance))
@@ -131,8 +131,8 @@ class RecordActivity: BaseActivity() {
     private fun initViews() {
         // This reads the static date set by start(). The year, month and day are formatted as
         // 年/月/日, e.g. 2024年5月3日.
-        val (_year, month, day) = dateToYearMonthDay(date)
-        findViewById<TextView>(R.id.record_title).text = "${_year}年${month}月${day}日"
+        val (year, month, day) = dateToYearMonthDay(date)
+        findViewById<TextView>(R.id.record_title).text = "${year}年${month}月${day}日"
 
         findViewById<RecyclerView>(R.id.recycler_record).adapter =
             RecordAdapter(records)

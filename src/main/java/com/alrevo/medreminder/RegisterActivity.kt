@@ -53,7 +53,7 @@ class RegisterActivity : BaseActivity() {
                 // A null body means a non-success HTTP status; the status code is shown in the
                 // message.
                 if (response.body() == null) {
-                    alertMessageDialog(instance, "访问出错，请到微信公众号“服药精灵”反馈问题。错误代码：" + response.code())
+                    alertMessageDialog(instance, MSG_ACCESS_ERROR_PREFIX + response.code())
                     return
                 }
                 // A nonzero error code is a server-side rejection, and its message is shown as is.
@@ -61,7 +61,7 @@ class RegisterActivity : BaseActivity() {
             }
 
             override fun onFailure(call: Call<ResponseSimple>, t: Throwable) {
-                alertMessageDialog(instance, "无法连接到服务器")
+                alertMessageDialog(instance, MSG_CONN_ERROR)
             }
         })
     }
@@ -102,7 +102,7 @@ class RegisterActivity : BaseActivity() {
                 if (body == null) {
                     alertMessageDialog(
                         instance,
-                        "访问出错，请到微信公众号“服药精灵”反馈问题。错误代码：" + response.code()
+                        MSG_ACCESS_ERROR_PREFIX + response.code()
                     )
                     return
                 }
@@ -113,17 +113,16 @@ class RegisterActivity : BaseActivity() {
                     return
                 }
 
-                val activity = loginActivity
                 // Hands the phone number back to the LoginActivity that started registration;
                 // start must have run first or this lateinit read throws.
-                activity.handleRegisterSuccess(phone)
+                loginActivity.handleRegisterSuccess(phone)
                 // Closing this screen returns the user to the login screen.
                 instance.finish()
             }
 
             override fun onFailure(call: Call<ResponseSimple>, t: Throwable) {
                 progress.dismiss()
-                alertMessageDialog(instance, "无法连接到服务器")
+                alertMessageDialog(instance, MSG_CONN_ERROR)
             }
         })
     }

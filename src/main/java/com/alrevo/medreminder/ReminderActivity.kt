@@ -133,9 +133,9 @@ class ReminderActivity : BaseActivity() {
             }
         }
 
-        val reminderFromIntent = reminder
+        val existingReminder = reminder
 
-        if (reminderFromIntent == null) {
+        if (existingReminder == null) {
             // A new reminder defaults to 12:00, push notification, every day. It can only be
             // added, not edited or deleted.
             picker_time.currentHour = 12
@@ -150,17 +150,17 @@ class ReminderActivity : BaseActivity() {
                 handleAddReminder()
             }
         } else {
-            val (hour, minute) = reminderFromIntent.reminderTimeToPair()
+            val (hour, minute) = existingReminder.reminderTimeToPair()
             picker_time.currentHour = hour
             picker_time.currentMinute = minute
             // In ways, 0 means push and 1 means SMS. Both may be present. An existing reminder is
             // expected to carry non-null ways and interval.
-            cb_push.isChecked = reminderFromIntent.ways!!.contains(0)
-            if (reminderFromIntent.ways.contains(1)) {
+            cb_push.isChecked = existingReminder.ways!!.contains(0)
+            if (existingReminder.ways.contains(1)) {
                 cb_sms.isChecked = true
-                edit_phone.setText(reminderFromIntent.phone)
+                edit_phone.setText(existingReminder.phone)
             }
-            val interval = reminderFromIntent.interval!!
+            val interval = existingReminder.interval!!
             if (interval == 1) {
                 cb_everyday.isChecked = true
             } else {
@@ -456,8 +456,8 @@ class ReminderActivity : BaseActivity() {
 
     private fun addTherapyAndRefresh() {
         // A reminder is limited to 5 medicines, and a row is never added past that.
-        if (therapyRequestList.size >= 5) {
-            alertMessageDialog(this, "抱歉，一个提醒最多能添加5种药品。如果需要更多药品，请到微信公众号“服药精灵”给我们提建议。")
+        if (therapyRequestList.size >= MAX_THERAPY_COUNT) {
+            alertMessageDialog(this, MSG_EXCEED_THERAPY_LIMIT)
             return
         }
         therapyRequestList.add(TherapyRequest("", 1.0, "粒", null))
@@ -485,7 +485,7 @@ class ReminderActivity : BaseActivity() {
         // The last remaining row cannot be removed, which keeps every submitted reminder with at
         // least one medicine.
         if (therapyRequestList.size == 1) {
-            alertMessageDialog(this, "抱歉，一个提醒至少要有一种药品。")
+            alertMessageDialog(this, MSG_MIN_THERAPY_LIMIT)
             return
         }
         // Positions shift after removal, so all rows are rebound to keep the captured positions

@@ -368,8 +368,8 @@ class ReminderMultiTherapyActivity : BaseActivity() {
      * RecyclerView rebind every row, including the new one.
      */
     private fun addTherapyAndRefresh() {
-        if (therapyRequestList.size >= 5) {
-            alertMessageDialog(this, "抱歉，一个提醒最多能添加5种药品。如果需要更多药品，请到微信公众号“服药精灵”给我们提建议。")
+        if (therapyRequestList.size >= MAX_THERAPY_COUNT) {
+            alertMessageDialog(this, MSG_EXCEED_THERAPY_LIMIT)
             return
         }
         therapyRequestList.add(TherapyRequest("", 1.0, "粒", null))
@@ -396,7 +396,7 @@ class ReminderMultiTherapyActivity : BaseActivity() {
      */
     internal fun removeTherapyAndRefresh(index: Int) {
         if (therapyRequestList.size == 1) {
-            alertMessageDialog(this, "抱歉，一个提醒至少要有一种药品。")
+            alertMessageDialog(this, MSG_MIN_THERAPY_LIMIT)
             return
         }
         therapyRequestList.removeAt(index)

@@ -42,21 +42,21 @@ class ShoppingCartActivity : BaseActivity() {
          * With selectOnly, isSelect throws via getValue for any row whose key was never put in
          * selectState, so toCartUnits must have run on these rows first.
          */
-        val list1 = if (selectOnly) units.filter { isSelect(it) } else units
+        val rows = if (selectOnly) units.filter { isSelect(it) } else units
         val map = mutableMapOf<Int, PurchaseUnit>()
-        for (u in list1) {
+        for (u in rows) {
             // Rows sharing a SKU are merged into one PurchaseUnit: amounts add up, and the spec
             // lists concatenate only when both sides carry specs; if either side has none, the
             // merged specs become null.
             map[u.sku] = if (map.containsKey(u.sku)) {
-                val specs2 = map[u.sku]!!.specs
+                val mergedSpecs = map[u.sku]!!.specs
                 // Each spec is repeated once per unit, so a row with spec "A" and amount 3 becomes
                 // [A, A, A]; the spec list length then matches the amount.
-                val specs1 = u.spec?.let { spec ->
+                val rowSpecs = u.spec?.let { spec ->
                     (1..u.amount).map { spec }
                 }
-                val specs = if (specs2 != null && specs1 != null){
-                    listOf(specs1, specs2).flatten()
+                val specs = if (mergedSpecs != null && rowSpecs != null){
+                    listOf(rowSpecs, mergedSpecs).flatten()
                 }else {
                     null
                 }

@@ -30,11 +30,11 @@ import com.alrevo.smartconfig.task.IEsptouchListener
 
 class SmartConfigActivity : BaseActivity() {
 
-    private var mWifiAdmin: EspWifiAdminSimple? = null
+    private var wifiAdmin: EspWifiAdminSimple? = null
     private var ssid = ""
     private var bssid = ""
     private var progressDialog: ProgressDialog? = null
-    private var esptouchTask: EsptouchAsyncTask3? = null
+    private var esptouchTask: EsptouchAsyncTask? = null
     private var blufiHelper: BlufiHelper? = null
 
     companion object {
@@ -74,12 +74,12 @@ class SmartConfigActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        mWifiAdmin = EspWifiAdminSimple(this)
+        wifiAdmin = EspWifiAdminSimple(this)
         // SSID and BSSID are overwritten only when the phone is on a 2.4 GHz network; otherwise a
         // value set by handleWifiConfig stays in place.
         if (isConnectedWifi24Ghz()) {
-            ssid = mWifiAdmin?.wifiConnectedSsid ?: ""
-            bssid = mWifiAdmin?.wifiConnectedBssid ?: ""
+            ssid = wifiAdmin?.wifiConnectedSsid ?: ""
+            bssid = wifiAdmin?.wifiConnectedBssid ?: ""
         }
 
         refreshViews()
@@ -174,30 +174,30 @@ class SmartConfigActivity : BaseActivity() {
     // -----------------------------------------------------------------------------------------------
 
     private fun executeEsptouch(ssid: String, bssid: String, password: String) {
-        esptouchTask = EsptouchAsyncTask3()
+        esptouchTask = EsptouchAsyncTask()
         // The trailing "1" is parsed in doInBackground as the number of results to wait for.
         esptouchTask?.execute(ssid, bssid, password, "1")
     }
 
-    private inner class EsptouchAsyncTask3 : AsyncTask<String, Void, List<EsptouchResult>>() {
+    private inner class EsptouchAsyncTask : AsyncTask<String, Void, List<EsptouchResult>>() {
 
-        private val mLock = Any()
-        private var mEsptouchTask: EsptouchTask? = null
+        private val lock = Any()
+        private var task: EsptouchTask? = null
 
         override fun doInBackground(vararg params: String): List<EsptouchResult> {
 
             val taskResultCount: Int
-            synchronized(mLock) {
-                // The SSID is re-read through mWifiAdmin here, so it relies on mWifiAdmin set in
+            synchronized(lock) {
+                // The SSID is re-read through wifiAdmin here, so it relies on wifiAdmin set in
                 // onResume.
-                val apSsid = mWifiAdmin?.getWifiConnectedSsidAscii(params[0])
+                val apSsid = wifiAdmin?.getWifiConnectedSsidAscii(params[0])
                 val apBssid = params[1]
                 val apPassword = params[2]
                 taskResultCount = params[3].toInt()
-                mEsptouchTask = EsptouchTask(apSsid, apBssid, apPassword, this@SmartConfigActivity)
-                mEsptouchTask!!.setEsptouchListener(myListener)
+                task = EsptouchTask(apSsid, apBssid, apPassword, this@SmartConfigActivity)
+                task!!.setEsptouchListener(esptouchListener)
             }
-            return mEsptouchTask!!.executeForResults(taskResultCount)
+            return task!!.executeForResults(taskResultCount)
         }
 
         override fun onPostExecute(result: List<EsptouchResult>) {
@@ -248,7 +248,7 @@ class SmartConfigActivity : BaseActivity() {
     private fun checkAndRequestPermission() {
         val sdkVersion = Build.VERSION.SDK_INT
         // On API levels below 26 the location permission is not checked here at all.
-        if (sdkVersion < 26) {
+        if (sdkVersion < Build.VERSION_CODES.O) {
             return
         }
         if (!checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -263,12 +263,12 @@ class SmartConfigActivity : BaseActivity() {
         }
     }
 
-    private fun onEsptoucResultAddedPerform(result: EsptouchResult) {
+    private fun onEsptouchResultAddedPerform(result: EsptouchResult) {
         // Runs once per device found during EspTouch, on the UI thread, and only logs to stdout.
         runOnUiThread { println(result.bssid.toString() + " is connected to the wifi") }
     }
 
-    private val myListener = IEsptouchListener { result -> onEsptoucResultAddedPerform(result) }
+    private val esptouchListener = IEsptouchListener { result -> onEsptouchResultAddedPerform(result) }
 
     // -----------------------------------------------------------------------------------------------
     // EspTouch Configure End
@@ -280,7 +280,7 @@ class SmartConfigActivity : BaseActivity() {
                     dialog.dismiss()
                     // Opens the main screen without finishing this activity, so it stays on the
                     // back stack.
-                    MainActivity.Companion.start(this)
+                    MainActivity.start(this)
                 }
                 .show()
     }
