@@ -42,8 +42,7 @@ class ArticleFragment : Fragment() {
         val webSettings = requireView().findViewById<WebView>(R.id.web_view).settings
         webSettings.javaScriptEnabled = true
         // 允许在Https页面中加载Http图片等混合内容
-        if(Build.VERSION.SDK_INT >= 21){
-            val webSettings = requireView().findViewById<WebView>(R.id.web_view).settings
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         // Loaded before the client is set, so this first load may not go through the overriding

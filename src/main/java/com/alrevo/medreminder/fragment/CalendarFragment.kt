@@ -83,13 +83,13 @@ class CalendarFragment : BaseFragment() {
         }
         initCalendar()
         // Move to the previous month and back to the current one
-        val dateFormat = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         // Stepping one month back and then forward assigns monthCurrent twice, so the current
         // month is set anew and its month callback fires after the records arrive.
-        dateFormat.add(Calendar.MONTH, -1)
-        calendar_view.monthCurrent = dateFormat.time
-        dateFormat.add(Calendar.MONTH, 1)
-        calendar_view.monthCurrent = dateFormat.time
+        calendar.add(Calendar.MONTH, -1)
+        calendar_view.monthCurrent = calendar.time
+        calendar.add(Calendar.MONTH, 1)
+        calendar_view.monthCurrent = calendar.time
         swipe_calendar.isRefreshing = false
         // Blocks the main thread for 300 ms before the content is revealed, so the month change
         // just issued can settle before the calendar appears.
@@ -129,8 +129,8 @@ class CalendarFragment : BaseFragment() {
 
     private fun refreshMonthView(view: MonthView) {
         txt_yearmonth.text = formatter.format(calendar_view.monthCurrent)
-        val res = dateToYearMonthDay(calendar_view.monthCurrent)
-        val yearMonth = yearMonthToStr(res.first, res.second)
+        val ymd = dateToYearMonthDay(calendar_view.monthCurrent)
+        val yearMonth = yearMonthToStr(ymd.first, ymd.second)
         // Accents are built 200 ms later and read the map at that moment, so records loaded in the
         // meantime are included. An unknown month gives an empty map and clears the dots.
         Handler().postDelayed({
@@ -176,12 +176,12 @@ class CalendarFragment : BaseFragment() {
             val year = ymd.first
             val month = ymd.second
             val day = ymd.third
-            val yearStr = yearMonthToStr(year, month)
+            val yearMonth = yearMonthToStr(year, month)
             // The lookup keys are "yyyy-MM" for the month and the unpadded day number, for example
             // "2018-03" and "7". No entry means no records that day, and an alert is shown.
-            val month1: Map<String, List<Record>>? = recordsMonthly?.get(yearStr)
-            val day1: List<Record>? = month1?.get(day.toString())
-            if (day1 != null) RecordActivity.start(activity!!, day1, selectedDate)
+            val recordsOfMonth: Map<String, List<Record>>? = recordsMonthly?.get(yearMonth)
+            val recordsOfDay: List<Record>? = recordsOfMonth?.get(day.toString())
+            if (recordsOfDay != null) RecordActivity.start(activity!!, recordsOfDay, selectedDate)
             else alertMessageDialog(activity!!, "当天没有服药记录")
         }
         panel_bp.setOnClickListener {
@@ -270,9 +270,9 @@ class CalendarFragment : BaseFragment() {
             "收缩压" + dayHealth?.sp + "，舒张压" + dayHealth?.dp else ""
         txt_temp.text = if (dayHealth?.temperature != null) dayHealth?.temperature.toString() + "℃" else ""
         txt_weight.text = if (dayHealth?.weight != null) dayHealth?.weight.toString() + "kg" else ""
-        txt_heartrate.text = if (dayHealth?.heartRate != null) dayHealth?.heartRate.toString() + "" else ""
+        txt_heartrate.text = if (dayHealth?.heartRate != null) dayHealth?.heartRate.toString() else ""
         refreshMoodIcon(dayHealth?.mood)
-        txt_symptom.text = (dayHealth?.symptom ?: "") + ""
+        txt_symptom.text = dayHealth?.symptom ?: ""
     }
 
     // Clears every tint first, so at most one mood icon is highlighted. A null index leaves them

@@ -22,11 +22,11 @@ class EducationArticleListFragment : BaseFragment() {
          * as a tag code.
          */
         fun newInstance(tagCode: Int): EducationArticleListFragment {
-            val instance = EducationArticleListFragment()
+            val fragment = EducationArticleListFragment()
             val args = Bundle()
             args.putInt("tagCode", tagCode)
-            instance.arguments = args
-            return instance
+            fragment.arguments = args
+            return fragment
         }
     }
 
@@ -64,9 +64,9 @@ class EducationArticleListFragment : BaseFragment() {
     private inner class ArticleListAdapter(private val dataSource: List<Article>) : RecyclerView.Adapter<ArticleListAdapter.ViewHolder>(){
 
         inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView){
-            var item: ViewGroup = itemView.findViewById<LinearLayout>(R.id.item)!!
-            var txtArticleTitle: TextView = itemView.findViewById(R.id.txt_article_title)!!
-            var imgArticlePic: ImageView = itemView.findViewById(R.id.img_article_pic)!!
+            var item: ViewGroup = itemView.findViewById<LinearLayout>(R.id.item)
+            var txtArticleTitle: TextView = itemView.findViewById(R.id.txt_article_title)
+            var imgArticlePic: ImageView = itemView.findViewById(R.id.img_article_pic)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

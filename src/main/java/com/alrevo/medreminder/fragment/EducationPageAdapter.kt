@@ -21,7 +21,7 @@ class EducationPageAdapter (fm: FragmentManager) : FragmentPagerAdapter(fm, BEHA
         CHD(5),
         AORTA(6),
         OTHER(99),
-    };
+    }
 
     /**
      * Order must match the cases in getItem; the list size sets the page count.

@@ -31,7 +31,7 @@ class OldArticleFragment : BaseFragment() {
 
     private fun initWebView() {
         view?.findViewById<WebView>(R.id.web_view)!!.settings.javaScriptEnabled = true
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lets HTTP images into HTTPS pages, but no HTTP scripts
             view?.findViewById<WebView>(R.id.web_view)!!.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }

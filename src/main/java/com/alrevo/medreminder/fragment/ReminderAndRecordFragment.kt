@@ -74,8 +74,7 @@ class ReminderAndRecordFragment : BaseFragment() {
     }
 
     private fun refreshViews() {
-        val (_, mac) = Persistence.getUserAndBox(activity!!)
-        val boxId = mac
+        val (_, boxId) = Persistence.getUserAndBox(activity!!)
         if (boxId.isNotBlank()) {
             btn_add_box.visibility = View.INVISIBLE
             section_box_and_clinic.visibility = View.VISIBLE
@@ -136,7 +135,7 @@ class ReminderAndRecordFragment : BaseFragment() {
                 badge.setGravityOffset(8f, 10f, true)
                 badge.setBadgePadding(3f, true)
                 badge.setOnDragStateChangedListener { dragState, badge, targetView ->
-                    System.out.println(dragState)
+                    println(dragState)
                 }
             }
         }
@@ -209,7 +208,7 @@ class ReminderAndRecordFragment : BaseFragment() {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val item = dataSource.get(position)
+            val item = dataSource[position]
             holder.timeLabel.text = item.time
             holder.therapyRecycler.adapter = TherapyListAdapter(item.therapy, position)
             if (item.record != null) {
@@ -270,9 +269,8 @@ class ReminderAndRecordFragment : BaseFragment() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val record = dataSource[position]
             val (narrative) = record.narrative
-            val timeLabel = record.time
             holder.statusLabel.text = "今日$narrative"
-            holder.timeLabel.text = timeLabel
+            holder.timeLabel.text = record.time
             holder.deleteBtn.setOnClickListener {
                 EventBus.getDefault().post(DeleteRecordEvent(record))
             }

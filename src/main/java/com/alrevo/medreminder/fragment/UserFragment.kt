@@ -18,6 +18,7 @@ import com.alrevo.medreminder.DeviceActivity
 import com.alrevo.medreminder.ECGActivity
 import com.alrevo.medreminder.MainActivity
 import com.alrevo.medreminder.MyApplication
+import com.alrevo.medreminder.PORTRAIT_PATH
 import com.alrevo.medreminder.R
 import com.alrevo.medreminder.RecommendActivity
 import com.alrevo.medreminder.SettingActivity
@@ -64,7 +65,7 @@ class UserFragment : BaseFragment() {
     private fun initViews() {
         // Runs from onResume, so returning from settings, profile or device screens re-reads the
         // stored box and user info, rebuilds the grid and re-binds every listener.
-        boxId = Persistence.getUserAndBox(requireActivity()).component2()
+        boxId = Persistence.getUserAndBox(requireActivity()).second
         val (userId, nickname) = Persistence.getUserInfo(requireActivity())
         Repo.fetchUserInfo(requireActivity()) {
             if (!it.portrait.isNullOrBlank()) {
@@ -76,7 +77,7 @@ class UserFragment : BaseFragment() {
 
         // The cached portrait is shown right away; the remote one from fetchUserInfo replaces it
         // only when it arrives and the server's portrait link is not blank.
-        val file = requireActivity().getFileStreamPath("portrait")
+        val file = requireActivity().getFileStreamPath(PORTRAIT_PATH)
         if (file.exists()) {
             img_portrait.setImageURI(Uri.fromFile(file))
         }
@@ -191,7 +192,7 @@ class UserFragment : BaseFragment() {
         var inputStream: FileInputStream? = null
         try {
             inputStream = FileInputStream(File(from))
-            stream = requireActivity().openFileOutput("portrait", Context.MODE_PRIVATE)
+            stream = requireActivity().openFileOutput(PORTRAIT_PATH, Context.MODE_PRIVATE)
             // Copies in 2 KB chunks; a 5 KB file takes three reads of 2048, 2048 and 1024 bytes
             // before read returns -1.
             val buffer = ByteArray(2 * 1024)
