@@ -47,7 +47,7 @@ object BonusPointRepo {
     }
 
     fun fetchPointBalance(context: Activity, successCallback: (Int) -> Unit) {
-        val userId = Persistence.getUserAndBox(context).component1() as String
+        val userId = Persistence.getUserAndBox(context).first
         Fuel.get(PATH_POINT_BALANCE, listOf("userid" to userId))
             .responseObject<BonusPointBalanceResponse>(Gson()) { _, response, result ->
                 result.component1().let { parsed ->
@@ -65,7 +65,7 @@ object BonusPointRepo {
 
     fun fetchPointSummary(context: Activity,
                           successCallback: (BonusPointSummaryResponse) -> Unit) {
-        val userId = Persistence.getUserAndBox(context).component1() as String
+        val userId = Persistence.getUserAndBox(context).first
         Fuel.get(PATH_POINT_SUMMARY, listOf("userid" to userId))
             .responseObject<BonusPointSummaryResponse>(Gson()) { _, response, result ->
                 result.component1().let { parsed ->
@@ -82,7 +82,7 @@ object BonusPointRepo {
 
     fun fetchPointDetails(context: Activity,
                           successCallback: (List<BonusPointDetail>) -> Unit) {
-        val userId = Persistence.getUserAndBox(context).component1() as String
+        val userId = Persistence.getUserAndBox(context).first
         Fuel.get(PATH_POINT_DETAILS, listOf("userid" to userId))
             .responseObject<BonusPointDetailsResponse>(Gson()) { _, response, result ->
                 result.component1().let { parsed ->
@@ -97,7 +97,7 @@ object BonusPointRepo {
 
     fun fetchPointCouponList(context: Activity,
                              successCallback: (List<CouponGift>) -> Unit) {
-        val userId = Persistence.getUserAndBox(context).component1() as String
+        val userId = Persistence.getUserAndBox(context).first
         Fuel.get(PATH_POINT_COUPON, listOf("userid" to userId))
             .responseObject<BonusPointCouponResponse>(Gson()) { _, response, result ->
                 result.component1().let { parsed ->
@@ -112,7 +112,7 @@ object BonusPointRepo {
 
     fun postPointExchangeCoupon(context: Activity, giftId: Int,
                                 successCallback: () -> Unit) {
-        val userId = Persistence.getUserAndBox(context).component1() as String
+        val userId = Persistence.getUserAndBox(context).first
         // Both ids are sent as query parameters alongside the user id.
         Fuel.get(PATH_POINT_EXCHANGE_COUPON,
                 listOf("userid" to userId, "giftid" to giftId))
@@ -129,7 +129,7 @@ object BonusPointRepo {
 
     fun postPointExchangeSms(context: Activity, spec: Int,
                              successCallback: () -> Unit) {
-        val userId = Persistence.getUserAndBox(context).component1() as String
+        val userId = Persistence.getUserAndBox(context).first
         // Parameters go as form fields of the POST; spec is passed through unchanged.
         Fuel.post(PATH_POINT_EXCHANGE_SMS,
                 listOf("userid" to userId, "spec" to spec))

@@ -22,14 +22,14 @@ data class ReminderAndRecordResponse(
     fun toBoxReminder(): Map<String, String> {
         // Pads a four-character time such as "8:05" to "08:05"; other lengths also get one leading
         // zero.
-        val time2 = if (time.length == 5) {
+        val paddedTime = if (time.length == 5) {
             time
         } else {
             "0$time"
         }
         // Only the first therapy is sent, so an empty list throws.
         return mapOf(
-            "time" to time2,
+            "time" to paddedTime,
             "drug" to therapy[0].medicine,
             "dose" to therapy[0].doseStr,
             "unit" to therapy[0].unit
