@@ -63,7 +63,7 @@ class FeedbackActivity : BaseActivity() {
         val progressDialog = ProgressDialog.show(this, "", "请稍等")
 
 
-        val api = HttpUtil.getApi()
+        val api = HttpUtil.api
         // userId is sent in two argument positions, together with a fixed source tag.
         api.addFeedback(FeedbackActivity.userId, FeedbackActivity.userId, contact, text, "xiaojiling").enqueue(object : Callback<ResponseSimple> {
             override fun onResponse(call: Call<ResponseSimple>, response: Response<ResponseSimple>) {

@@ -199,13 +199,13 @@ fun isTaobaoInstalled(context: Context): Boolean {
     }
 }
 
-fun openTaobaoShop(activity: Activity, ItemId: String) {
+fun openTaobaoShop(activity: Activity, itemId: String) {
     // Any failure to start the activity, including no app handling the scheme, is printed and
     // swallowed.
     try {
         val intent = Intent().apply {
             action = Intent.ACTION_VIEW
-            data = Uri.parse("taobao://item.taobao.com/item.htm?id=$ItemId")
+            data = Uri.parse("taobao://item.taobao.com/item.htm?id=$itemId")
         }
         activity.startActivity(intent)
     } catch (e: Exception) {

@@ -22,8 +22,8 @@ object DeviceInfo {
             "${displayMetrics.heightPixels}×${displayMetrics.widthPixels}"
         println(resolution)
 
-        val densityDpi = "densityDpi: ${displayMetrics.densityDpi}, density: ${displayMetrics.density}, scaledDensity: ${displayMetrics.scaledDensity}"
-        println(densityDpi)
+        val densityInfo = "densityDpi: ${displayMetrics.densityDpi}, density: ${displayMetrics.density}, scaledDensity: ${displayMetrics.scaledDensity}"
+        println(densityInfo)
     }
 
     fun changeDensity(context: Context) {

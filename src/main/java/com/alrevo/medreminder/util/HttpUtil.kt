@@ -8,10 +8,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The Retrofit calls of ApiService, sent to the same server as the repositories' Fuel calls (the
- * base path MyApplication sets). Callers use both the `api` and the `getApi()` form.
+ * base path MyApplication sets).
  */
 object HttpUtil {
-    @get:JvmName("api")
     val api: ApiService by lazy {
         Retrofit.Builder()
             .baseUrl(FuelManager.instance.basePath + "/")
@@ -21,6 +20,4 @@ object HttpUtil {
             .build()
             .create(ApiService::class.java)
     }
-
-    fun getApi(): ApiService = api
 }

@@ -12,7 +12,6 @@ class SyncToBoxCountDownTimer(
         // Truncated to whole seconds, so the ticks read from 4 downwards.
         val seconds = (millisUntilFinished / 1000).toInt()
         println(seconds)
-        val str = "${seconds}秒后同步到药盒"
     }
 
     override fun onFinish() {
