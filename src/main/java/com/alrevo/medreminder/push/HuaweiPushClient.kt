@@ -13,7 +13,7 @@ import kotlin.concurrent.thread
  */
 object HuaweiPushClient : IPushClient {
     override fun init(application: Application): HuaweiPushClient {
-        val appID = AGConnectServicesConfig.fromContext(application).getString("client/app_id");
+        val appID = AGConnectServicesConfig.fromContext(application).getString("client/app_id")
         // Fetch the push token off the main thread
         thread {
             // getToken blocks on a network call, so it must stay on this background thread.

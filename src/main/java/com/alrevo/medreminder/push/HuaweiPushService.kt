@@ -24,10 +24,10 @@ class HuaweiPushService : HmsMessageService() {
         try {
             // Resource URI built from the package name and the raw sound's resource ID.
             val notification = Uri.parse("android.resource://com.alrevo.medreminder/${R.raw.ns}")
-            val r = RingtoneManager.getRingtone(application, notification)
-            r.play()
+            val ringtone = RingtoneManager.getRingtone(application, notification)
+            ringtone.play()
         } catch (e: Exception) {
-            e.printStackTrace();
+            e.printStackTrace()
         }
     }
 }
