@@ -5,13 +5,13 @@ import java.util.List;
 
 /**
  * The cubic polynomial of each spline segment, as SplineInterpolation fills it: one entry per
- * segment in each list, all Float.
+ * segment in each list.
  */
 class SplineCoefficients {
-  List intercepts = new ArrayList();
-  List linearTerms = new ArrayList();
-  List quadraticTerms = new ArrayList();
-  List cubicTerms = new ArrayList();
+  List<Float> intercepts = new ArrayList<>();
+  List<Float> linearTerms = new ArrayList<>();
+  List<Float> quadraticTerms = new ArrayList<>();
+  List<Float> cubicTerms = new ArrayList<>();
 
   void clearAll() {
     intercepts.clear();

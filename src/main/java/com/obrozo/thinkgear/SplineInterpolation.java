@@ -22,20 +22,19 @@ public class SplineInterpolation {
 
   /**
    * Fits a cubic spline through the given points and evaluates it at every entry of points except
-   * the last. Both lists must hold Integer values and have the same size, which must be at least
-   * 2.
+   * the last. Both lists must have the same size, which must be at least 2.
    */
-  public float[] interpolate(List newYValues,
-      List newXValues,
+  public float[] interpolate(List<Integer> newXValues,
+      List<Integer> newYValues,
       int[] points) {
-    this.pointCount = newYValues.size();
+    this.pointCount = newXValues.size();
     this.xValues =
         new float[this.pointCount + 1];
     this.yValues =
         new float[this.pointCount + 1];
-    for (int i = 0; i < newYValues.size(); i++) {
-      this.xValues[i] = ((Integer) newYValues.get(i)).intValue();
-      this.yValues[i] = ((Integer) newXValues.get(i)).intValue();
+    for (int i = 0; i < newXValues.size(); i++) {
+      this.xValues[i] = newXValues.get(i);
+      this.yValues[i] = newYValues.get(i);
     }
     coefficients.clearAll();
     subDiagonal = new float[pointCount];
@@ -64,32 +63,32 @@ public class SplineInterpolation {
     rightSide[0] /= mainDiagonal[0];
     for (index = 1; index < systemSize; index++) {
       pivotInverse = 1.0f /
-          (mainDiagonal[index] - superDiagonal[(index - 1)] * subDiagonal[index]);
+          (mainDiagonal[index] - superDiagonal[index - 1] * subDiagonal[index]);
       superDiagonal[index] *= pivotInverse;
-      rightSide[index] = ((rightSide[index] - rightSide[(index - 1)] * subDiagonal[index]) *
-          pivotInverse);
+      rightSide[index] = (rightSide[index] - rightSide[index - 1] * subDiagonal[index]) *
+          pivotInverse;
     }
     // One extra slot stays 0 so that index + 1 in the coefficient loop stays in bounds on the last
     // knot.
     secondDerivatives = new float[systemSize + 1];
-    secondDerivatives[(systemSize - 1)] = rightSide[(systemSize - 1)];
+    secondDerivatives[systemSize - 1] = rightSide[systemSize - 1];
     for (index = systemSize - 2; index >= 0; index--) {
-      secondDerivatives[index] = (rightSide[index] -
-          superDiagonal[index] * secondDerivatives[(index + 1)]);
+      secondDerivatives[index] = rightSide[index] -
+          superDiagonal[index] * secondDerivatives[index + 1];
     }
     for (index = 0; index < pointCount; index++) {
-      coefficients.intercepts.add(Float.valueOf(yValues[index]));
-      coefficients.linearTerms.add(Float.valueOf(secondDerivatives[index]));
+      coefficients.intercepts.add(yValues[index]);
+      coefficients.linearTerms.add(secondDerivatives[index]);
       // Hermite form on a unit parameter: the solved values act as the slopes at each end of the
       // segment, and the polynomial is evaluated in fraction from 0 to 1.
-      coefficients.quadraticTerms.add(Float.valueOf(3.0f *
-          (yValues[(index + 1)] - yValues[index]) -
+      coefficients.quadraticTerms.add(3.0f *
+          (yValues[index + 1] - yValues[index]) -
           2.0f * secondDerivatives[index] -
-          secondDerivatives[(index + 1)]));
-      coefficients.cubicTerms.add(Float.valueOf(2.0f *
-          (yValues[index] - yValues[(index + 1)]) +
+          secondDerivatives[index + 1]);
+      coefficients.cubicTerms.add(2.0f *
+          (yValues[index] - yValues[index + 1]) +
           secondDerivatives[index] +
-          secondDerivatives[(index + 1)]));
+          secondDerivatives[index + 1]);
     }
     segmentIndex = 0;
     results = new float[points.length - 1];
@@ -97,16 +96,16 @@ public class SplineInterpolation {
       // The search resumes at the last matched segment, so points must ascend. A point exactly on
       // a knot matches two segments, and the later one overwrites the result.
       for (int segment = segmentIndex; segment < xValues.length - 1; segment++) {
-        if (((points[count] <= xValues[(segment + 1)])) &&
-            ((points[count] >= xValues[segment]))) {
+        if (points[count] <= xValues[segment + 1] &&
+            points[count] >= xValues[segment]) {
           // For example, knots at 10 and 20 with a point at 15 give a fraction of 0.5.
-          fraction = ((points[count] - xValues[segment]) /
-              (xValues[(segment + 1)] - xValues[segment]));
+          fraction = (points[count] - xValues[segment]) /
+              (xValues[segment + 1] - xValues[segment]);
           results[count] =
-              (((Float)coefficients.intercepts.get(segment)).floatValue() +
-              ((Float)coefficients.linearTerms.get(segment)).floatValue() * fraction +
-              ((Float)coefficients.quadraticTerms.get(segment)).floatValue() * fraction * fraction +
-              ((Float)coefficients.cubicTerms.get(segment)).floatValue() * fraction * fraction * fraction);
+              coefficients.intercepts.get(segment) +
+              coefficients.linearTerms.get(segment) * fraction +
+              coefficients.quadraticTerms.get(segment) * fraction * fraction +
+              coefficients.cubicTerms.get(segment) * fraction * fraction * fraction;
           segmentIndex = segment;
         }
       }
