@@ -59,9 +59,7 @@ class ResetPwdActivity: BaseActivity() {
             alertMessageDialog(this,"请输入验证码")
             return
         }
-        // The blank check is covered by the length check, since a blank string with 6 or more
-        // spaces still passes both only if not blank. The effective rule is at least 6 characters
-        // and not all whitespace.
+        // The rule is at least 6 characters, not all whitespace.
         if (pwd.isBlank() || pwd.length < 6) {
             alertMessageDialog(this,"密码不能少于6位")
             return

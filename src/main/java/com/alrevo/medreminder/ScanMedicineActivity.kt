@@ -52,7 +52,7 @@ class ScanMedicineActivity : BaseActivity(), OnCaptureCallback {
         // Only 13-digit barcodes starting with "69" are looked up
         return if (result.length == 13 && result.take(2) == "69") {
             Repo.fetchMedicineInstruction(this, result, {
-                var medicineName = it.name
+                val medicineName = it.name
                 // A blank former name means no medicine was entered yet, so the scanned name is
                 // used without asking.
                 if (formerMedicineName.isNotBlank()) {
@@ -125,8 +125,8 @@ class ScanMedicineActivity : BaseActivity(), OnCaptureCallback {
         lateinit var formerMedicineName: String
 
         fun start(reminderActivity: ReminderActivity, medicineName: String) {
-            Companion.reminderActivity = reminderActivity
-            Companion.formerMedicineName = medicineName
+            this.reminderActivity = reminderActivity
+            formerMedicineName = medicineName
             if (checkPermission(reminderActivity, Manifest.permission.CAMERA)) {
                 reminderActivity.startActivity(
                     Intent(reminderActivity, ScanMedicineActivity::class.java)

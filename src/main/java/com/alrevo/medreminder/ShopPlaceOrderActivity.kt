@@ -142,7 +142,7 @@ class ShopPlaceOrderActivity : BaseActivity() {
     fun invokeWxPay(preWxPay: PreWxPay) {
         orderId = preWxPay.orderId
         val request = PayReq()
-        request.appId = "YOUR_WECHAT_APP_ID"
+        request.appId = WECHAT_APP_ID
         request.partnerId = preWxPay.partnerId
         request.prepayId = preWxPay.prepayId
         request.nonceStr = preWxPay.nonceStr

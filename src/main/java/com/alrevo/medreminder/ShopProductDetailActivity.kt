@@ -197,12 +197,12 @@ class ShopProductDetailActivity : BaseActivity() {
         btnConfirm.setOnClickListener {
             // The spec name is repeated once per unit, e.g. spec "Red" with amount 3 gives ["Red",
             // "Red", "Red"]; null when nothing is selected.
-            val spec = selectSpec?.let { MutableList(amount) { _ -> it } }
+            val specs = selectSpec?.let { MutableList(amount) { _ -> it } }
             if (isDirectBuy) {
-                val unit = PurchaseUnit(sku = product.sku, amount = amount, name = product.productName, unitPrice = product.price, picture = product.picture, specs = spec)
+                val unit = PurchaseUnit(sku = product.sku, amount = amount, name = product.productName, unitPrice = product.price, picture = product.picture, specs = specs)
                 ShopPlaceOrderActivity.start(this, listOf(unit), source)
             } else {
-                PayRepo.postAddShoppingCart(this, CartProductRequest(product.sku, amount, spec)) {
+                PayRepo.postAddShoppingCart(this, CartProductRequest(product.sku, amount, specs)) {
                     toastMessage(this, "添加成功，我在购物车等你哦") }
             }
             // The sheet is hidden right away, before the cart request answers, and selectSpec and

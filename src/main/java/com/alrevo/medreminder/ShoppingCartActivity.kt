@@ -77,10 +77,10 @@ class ShoppingCartActivity : BaseActivity() {
             if (unit.specs.isNullOrEmpty()) {
                 // Rows without a spec share the key (sku, ""), the same fallback that isSelect and
                 // handleChangeSelect use for a null spec.
-                val k = Pair(unit.sku, "")
+                val key = Pair(unit.sku, "")
                 // A key seen for the first time starts selected; an existing choice survives each
                 // refetch because selectState is never cleared.
-                if (selectState[k] == null) selectState[k] = true
+                if (selectState[key] == null) selectState[key] = true
                 cartUnits.add(
                     CartUnit(
                         sku = unit.sku,
@@ -97,17 +97,17 @@ class ShoppingCartActivity : BaseActivity() {
             // Specs are counted back into one row per distinct spec, e.g. [A, A, B] gives A×2 and
             // B×1, which reverses the expansion in toPurchaseUnitMap.
             val group = unit.specs.groupingBy { it }.eachCount()
-            for (e in group) {
-                val k = Pair(unit.sku, e.key)
-                if (selectState[k] == null) selectState[k] = true
+            for (entry in group) {
+                val key = Pair(unit.sku, entry.key)
+                if (selectState[key] == null) selectState[key] = true
                 cartUnits.add(
                     CartUnit(
                         sku = unit.sku,
-                        amount = e.value,
+                        amount = entry.value,
                         unit.name,
                         unit.unitPrice,
                         unit.picture,
-                        e.key
+                        entry.key
                     )
                 )
             }

@@ -70,8 +70,8 @@ class SysNotificationActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val msg = dataSource[position]
-            val (dt, tm) = extractDateAndTime(msg.createTime)
-            holder.timeLabel.text = "$dt $tm"
+            val (date, time) = extractDateAndTime(msg.createTime)
+            holder.timeLabel.text = "$date $time"
             holder.title.text = msg.title
             holder.content.text = msg.content
             val url = msg.url

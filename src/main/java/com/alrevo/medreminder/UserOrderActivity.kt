@@ -79,7 +79,7 @@ class UserOrderActivity : BaseActivity() {
         MyApplication.wxApi.sendReq(req)
     }
 
-    private inner class OrderListAdapter(private val dataSource: List<OrderDetail>) : androidx.recyclerview.widget.RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
+    private inner class OrderListAdapter(private val dataSource: List<OrderDetail>) : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val inflater = LayoutInflater.from(parent.context)
             val view = inflater.inflate(R.layout.item_order, parent, false)
@@ -135,7 +135,7 @@ class UserOrderActivity : BaseActivity() {
             var sectionCustomerService: ViewGroup = itemView.findViewById(R.id.section_customer_service)
             var sectionContinuePay: ViewGroup = itemView.findViewById(R.id.section_continue_pay)
             var btnContinuePay: TextView = itemView.findViewById(R.id.btn_continue_pay)
-            val recyclerUnit: androidx.recyclerview.widget.RecyclerView = itemView.findViewById(R.id.recycler_units)
+            val recyclerUnit: RecyclerView = itemView.findViewById(R.id.recycler_units)
         }
     }
 

@@ -55,28 +55,28 @@ class UserProfileActivity : BaseActivity() {
         // onStart completes; a tap before then does nothing.
         findViewById<LinearLayout>(R.id.panel_is_patient).setOnClickListener {
             if (!::userBasicProfile.isInitialized) return@setOnClickListener
-            val ss = arrayOf("普通用户", "我是患者")
+            val labels = arrayOf("普通用户", "我是患者")
             // isPatient maps false to index 0 and true to index 1, matching the order of the
             // labels. A confirmed pick is turned back into a Boolean with it == 1.
-            showPickerDialog("你是否是患者", ss, 0, userBasicProfile.isPatient?.let { if (it) 1 else 0 }) {
+            showPickerDialog("你是否是患者", labels, 0, userBasicProfile.isPatient?.let { if (it) 1 else 0 }) {
                 handleUpdateBasicProfile(isPatient = it == 1)
             }
         }
         findViewById<LinearLayout>(R.id.panel_gender).setOnClickListener {
             if (!::userBasicProfile.isInitialized) return@setOnClickListener
-            val ss = arrayOf("男", "女")
+            val labels = arrayOf("男", "女")
             // gender is stored 1-based, picker indices are 0-based
-            showPickerDialog("性别", ss, 0, userBasicProfile.gender?.let { it - 1 }) {
+            showPickerDialog("性别", labels, 0, userBasicProfile.gender?.let { it - 1 }) {
                 handleUpdateBasicProfile(gender = it + 1)
             }
         }
         findViewById<LinearLayout>(R.id.panel_height).setOnClickListener {
             if (!::userBasicProfile.isInitialized) return@setOnClickListener
-            val ss = (40..220).map { "${it}cm" }.toTypedArray()
+            val labels = (40..220).map { "${it}cm" }.toTypedArray()
             // Picker indices for height run from 40 upward, so the chosen index is already the
             // centimetre value: index 40 shows "40cm" and index 220 shows "220cm". That lets the
             // result go straight into the update unchanged.
-            showPickerDialog("身高", ss, 40, userBasicProfile.height) {
+            showPickerDialog("身高", labels, 40, userBasicProfile.height) {
                 handleUpdateBasicProfile(height = it)
             }
         }
