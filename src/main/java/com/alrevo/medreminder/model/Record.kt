@@ -13,13 +13,13 @@ data class Record(
         if (therapy.isNotEmpty()) {
             when (offset) {
                 // A null offset on a scheduled record means the dose was missed.
-                null -> return "漏服" to 0xFFFA6A6A.toInt()
-                0 -> return "准点服药" to 0xFF00C853.toInt()
-                else -> return if (offset > 0) "延后${offset}分钟服药" to 0xFF1A7BFF.toInt()
-                else "提前${abs(offset)}分钟服药" to 0xFF1A7BFF.toInt()
+                null -> return "漏服" to COLOR_RED
+                0 -> return "准点服药" to COLOR_GREEN
+                else -> return if (offset > 0) "延后${offset}分钟服药" to COLOR_BLUE
+                else "提前${abs(offset)}分钟服药" to COLOR_BLUE
             }
         }
-        return "额外服药" to 0xFFA0A0A0.toInt()
+        return "额外服药" to COLOR_GREY
     }
 
     /**
